@@ -1,5 +1,6 @@
 package com.calrelix.dragonburst.net
 
+import com.calrelix.dragonburst.data.Http
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -20,7 +21,7 @@ object NativeHttp {
         // Six passes: the first request plus up to five redirects, after which the loop ends and
         // null is returned.
         while (redirects < 6) {
-            val conn = (URL(current).openConnection() as HttpURLConnection)
+            val conn = (URL(Http.resolve(current)).openConnection() as HttpURLConnection)
             try {
                 // Timeouts under one second are raised to 1000 ms, since zero would mean waiting
                 // forever.

@@ -231,8 +231,8 @@ private fun DrawScope.drawStage(t: Float, c: StageCache) {
         0.71f to Color(0xFF1E0F22), 1f to Color(0xFF06030A),
         startY = 0f, endY = h,
     ))
-    glow(sunX - w * 0.28f, sunY, w * 0.62f, 0f to withAlpha(DfColors.royal, 0.45f), 1f to withAlpha(DfColors.royal, 0f))
-    glow(sunX + w * 0.25f, sunY, w * 0.5f, 0f to withAlpha(DfColors.orangeDeep, 0.30f), 1f to withAlpha(DfColors.orangeDeep, 0f))
+    glow(sunX - w * 0.28f, sunY, w * 0.62f, 0f to withAlpha(DfColors.Royal, 0.45f), 1f to withAlpha(DfColors.Royal, 0f))
+    glow(sunX + w * 0.25f, sunY, w * 0.5f, 0f to withAlpha(DfColors.OrangeDeep, 0.30f), 1f to withAlpha(DfColors.OrangeDeep, 0f))
 
     // God rays.
     val tw = t * LOOP_S
@@ -269,8 +269,8 @@ private fun DrawScope.drawStage(t: Float, c: StageCache) {
     drawPath(
         c.mesaRim,
         Brush.radialGradient(
-            0f to withAlpha(DfColors.ember, 0.55f * pulse),
-            1f to withAlpha(DfColors.ember, 0.05f),
+            0f to withAlpha(DfColors.Ember, 0.55f * pulse),
+            1f to withAlpha(DfColors.Ember, 0.05f),
             center = sun, radius = w * 0.45f,
         ),
         style = Stroke(1.2f * dp, join = StrokeJoin.Round), blendMode = Plus,
@@ -289,9 +289,9 @@ private fun DrawScope.drawStage(t: Float, c: StageCache) {
     // Lava light on the ground.
     drawRect(
         Brush.verticalGradient(
-            0f to withAlpha(DfColors.ember, 0f),
-            0.45f to withAlpha(DfColors.ember, 0.22f * pulse),
-            1f to withAlpha(DfColors.ember, 0f),
+            0f to withAlpha(DfColors.Ember, 0f),
+            0.45f to withAlpha(DfColors.Ember, 0.22f * pulse),
+            1f to withAlpha(DfColors.Ember, 0f),
             startY = groundY - 5f * dp, endY = groundY + 7f * dp,
         ),
         topLeft = Offset(0f, groundY - 5f * dp), size = Size(w, 12f * dp), blendMode = Plus,
@@ -302,24 +302,24 @@ private fun DrawScope.drawStage(t: Float, c: StageCache) {
     val mouthY = c.crackY
     val mouth = Offset(c.crackX, mouthY)
     glow(mouthX, mouthY, w * 0.5f,
-        0f to withAlpha(DfColors.gold, 0.35f * pulse),
-        0.3f to withAlpha(DfColors.ember, 0.16f * pulse),
-        1f to withAlpha(DfColors.ember, 0f), sy = 0.17f)
+        0f to withAlpha(DfColors.Gold, 0.35f * pulse),
+        0.3f to withAlpha(DfColors.Ember, 0.16f * pulse),
+        1f to withAlpha(DfColors.Ember, 0f), sy = 0.17f)
 
     drawPath(
         c.cracks,
         Brush.radialGradient(
-            0f to withAlpha(DfColors.ember, 0.45f * pulse),
-            0.45f to withAlpha(DfColors.orangeDeep, 0.18f * pulse),
-            1f to withAlpha(DfColors.orangeDeep, 0f), center = mouth, radius = w * 0.30f,
+            0f to withAlpha(DfColors.Ember, 0.45f * pulse),
+            0.45f to withAlpha(DfColors.OrangeDeep, 0.18f * pulse),
+            1f to withAlpha(DfColors.OrangeDeep, 0f), center = mouth, radius = w * 0.30f,
         ),
         style = Stroke(4f * dp, join = StrokeJoin.Round), blendMode = Plus,
     )
     drawPath(
         c.cracks,
         Brush.radialGradient(
-            0f to withAlpha(White, 0.90f), 0.25f to withAlpha(DfColors.gold, 0.50f * pulse),
-            0.65f to withAlpha(DfColors.ember, 0.15f), 1f to withAlpha(DfColors.ember, 0f),
+            0f to withAlpha(White, 0.90f), 0.25f to withAlpha(DfColors.Gold, 0.50f * pulse),
+            0.65f to withAlpha(DfColors.Ember, 0.15f), 1f to withAlpha(DfColors.Ember, 0f),
             center = mouth, radius = w * 0.28f,
         ),
         style = Stroke(1.2f * dp, join = StrokeJoin.Round), blendMode = Plus,
@@ -333,7 +333,7 @@ private fun DrawScope.drawStage(t: Float, c: StageCache) {
     val mouthCenter = Offset(mouthX, mouthY)
     // The 0.15 vertical scale flattens the ring onto the ground plane.
     withTransform({ scale(1f, 0.15f, mouthCenter) }) {
-        drawCircle(withAlpha(DfColors.ember, 0.13f * f.pow(1.5f)), radius = rr, center = mouthCenter, style = Stroke(14f * dp), blendMode = Plus)
+        drawCircle(withAlpha(DfColors.Ember, 0.13f * f.pow(1.5f)), radius = rr, center = mouthCenter, style = Stroke(14f * dp), blendMode = Plus)
     }
 
     // Dust puffs.
@@ -351,15 +351,15 @@ private fun DrawScope.drawStage(t: Float, c: StageCache) {
 
     // Halo around the sun (additive).
     glow(sunX, sunY, h * (0.62f + 0.04f * breath + 0.18f * flash),
-        0f to withAlpha(HaloCream, 0.50f), 0.22f to withAlpha(DfColors.gold, 0.22f),
-        0.50f to withAlpha(DfColors.ember, 0.08f), 1f to withAlpha(DfColors.ember, 0f))
+        0f to withAlpha(HaloCream, 0.50f), 0.22f to withAlpha(DfColors.Gold, 0.22f),
+        0.50f to withAlpha(DfColors.Ember, 0.08f), 1f to withAlpha(DfColors.Ember, 0f))
 
     // Two streams merging at the sun.
     beam(moved = c, sx = dp * -30f, sy = h * 0.585f, ex = sunX, ey = sunY, t = t,
-        hot = VioletHot, glowCol = DfColors.lavender, deep = DfColors.royal,
+        hot = VioletHot, glowCol = DfColors.Lavender, deep = DfColors.Royal,
         strength = 1f + wobble * 0.08f, pulse = breath, seed = 1)
     beam(moved = c, sx = w + dp * 30f, sy = h * 0.335f, ex = sunX, ey = sunY, t = t,
-        hot = GoldHot, glowCol = GoldBeam, deep = DfColors.orangeDeep,
+        hot = GoldHot, glowCol = GoldBeam, deep = DfColors.OrangeDeep,
         strength = 1f - wobble * 0.08f, pulse = 1f - breath, seed = 2)
 
     // Expanding shock ring.
@@ -378,11 +378,11 @@ private fun DrawScope.drawStage(t: Float, c: StageCache) {
     // Sun itself: lavender and gold lobes + cream core (breathing).
     val core = 30f * dp * (1f + 0.08f * breath + 0.35f * flash)
     val off = core * 0.55f
-    glow(sunX - off, sunY, core * 2.3f, 0f to withAlpha(DfColors.lavender, 0.55f), 0.45f to withAlpha(DfColors.lavender, 0.18f), 1f to withAlpha(DfColors.lavender, 0f))
-    glow(sunX + off, sunY, core * 2.3f, 0f to withAlpha(DfColors.gold, 0.55f), 0.45f to withAlpha(DfColors.gold, 0.18f), 1f to withAlpha(DfColors.gold, 0f))
+    glow(sunX - off, sunY, core * 2.3f, 0f to withAlpha(DfColors.Lavender, 0.55f), 0.45f to withAlpha(DfColors.Lavender, 0.18f), 1f to withAlpha(DfColors.Lavender, 0f))
+    glow(sunX + off, sunY, core * 2.3f, 0f to withAlpha(DfColors.Gold, 0.55f), 0.45f to withAlpha(DfColors.Gold, 0.18f), 1f to withAlpha(DfColors.Gold, 0f))
     glow(sunX, sunY, core * 1.15f,
         0f to White, 0.55f to White, 0.78f to withAlpha(CoreCream, 0.85f),
-        0.92f to withAlpha(DfColors.gold, 0.35f), 1f to withAlpha(DfColors.gold, 0f))
+        0.92f to withAlpha(DfColors.Gold, 0.35f), 1f to withAlpha(DfColors.Gold, 0f))
 
     // Wobbling rim around the core.
     val mp = c.pA; mp.reset()
@@ -393,7 +393,7 @@ private fun DrawScope.drawStage(t: Float, c: StageCache) {
         if (i == 0) mp.moveTo(sunX + cos(ang) * rim, sunY + sin(ang) * rim) else mp.lineTo(sunX + cos(ang) * rim, sunY + sin(ang) * rim)
     }
     mp.close()
-    drawPath(mp, withAlpha(DfColors.gold, 0.22f), style = Stroke(7f * dp, join = StrokeJoin.Round), blendMode = Plus)
+    drawPath(mp, withAlpha(DfColors.Gold, 0.22f), style = Stroke(7f * dp, join = StrokeJoin.Round), blendMode = Plus)
     drawPath(mp, withAlpha(White, 0.75f), style = Stroke(1.6f * dp, join = StrokeJoin.Round), blendMode = Plus)
 
     // Lightning arcs; their layout changes on a stepped clock.
@@ -421,8 +421,8 @@ private fun DrawScope.drawStage(t: Float, c: StageCache) {
         target.addPoly(br)
         c.arcCore.addPoly(prim); c.arcCore.addPoly(br)
     }
-    drawPath(c.arcLav, withAlpha(DfColors.lavender, 0.30f), style = Stroke(4f * dp, cap = StrokeCap.Round, join = StrokeJoin.Round), blendMode = Plus)
-    drawPath(c.arcGold, withAlpha(DfColors.gold, 0.30f), style = Stroke(4f * dp, cap = StrokeCap.Round, join = StrokeJoin.Round), blendMode = Plus)
+    drawPath(c.arcLav, withAlpha(DfColors.Lavender, 0.30f), style = Stroke(4f * dp, cap = StrokeCap.Round, join = StrokeJoin.Round), blendMode = Plus)
+    drawPath(c.arcGold, withAlpha(DfColors.Gold, 0.30f), style = Stroke(4f * dp, cap = StrokeCap.Round, join = StrokeJoin.Round), blendMode = Plus)
     drawPath(c.arcCore, withAlpha(White, 0.90f), style = Stroke(1.0f * dp, cap = StrokeCap.Round, join = StrokeJoin.Round), blendMode = Plus)
 
     // Cross light (additive lines).
@@ -430,7 +430,7 @@ private fun DrawScope.drawStage(t: Float, c: StageCache) {
         Brush.linearGradient(0f to withAlpha(White,0f), 0.5f to withAlpha(White,0.7f), 1f to withAlpha(White,0f), start = Offset(sunX-w*0.48f, sunY), end = Offset(sunX+w*0.48f, sunY)),
         Offset(sunX-w*0.48f, sunY), Offset(sunX+w*0.48f, sunY), 2f*dp, blendMode = Plus)
     drawLine(
-        Brush.linearGradient(0f to withAlpha(DfColors.gold,0f), 0.5f to withAlpha(DfColors.gold,0.20f), 1f to withAlpha(DfColors.gold,0f), start = Offset(sunX-w*0.48f, sunY), end = Offset(sunX+w*0.48f, sunY)),
+        Brush.linearGradient(0f to withAlpha(DfColors.Gold,0f), 0.5f to withAlpha(DfColors.Gold,0.20f), 1f to withAlpha(DfColors.Gold,0f), start = Offset(sunX-w*0.48f, sunY), end = Offset(sunX+w*0.48f, sunY)),
         Offset(sunX-w*0.48f, sunY), Offset(sunX+w*0.48f, sunY), 9f*dp, blendMode = Plus)
     drawLine(
         Brush.linearGradient(0f to withAlpha(White,0f), 0.5f to withAlpha(White,0.5f), 1f to withAlpha(White,0f), start = Offset(sunX, sunY-h*0.22f), end = Offset(sunX, sunY+h*0.22f)),
@@ -448,7 +448,7 @@ private fun DrawScope.drawStage(t: Float, c: StageCache) {
         val ang = hsh(te, 82) * TAU; val L = (90f + hsh(te, 83) * 230f) * dp
         val sx0 = sunX + cos(ang) * (core + L * tn); val sy0 = sunY + sin(ang) * (core + L * tn) + drop * tn * tn
         val asp = 0.045f; val dx = L * cos(ang); val dy = L * sin(ang)
-        val cc = if (tn < 0.25f) White else if (cos(ang) > 0f) DfColors.gold else VioletHot
+        val cc = if (tn < 0.25f) White else if (cos(ang) > 0f) DfColors.Gold else VioletHot
         // The tail points back along the streak's motion: the derivative of the position over tn
         // is (L·cos, L·sin + 2·drop·tn), scaled to 4.5%.
         drawLine(
@@ -468,7 +468,7 @@ private fun DrawScope.drawStage(t: Float, c: StageCache) {
         val ey = groundY + 10f * dp - tn * h * 0.75f
         val ea = sin(PI.toFloat() * tn) * 0.85f
         val eSize = (0.8f + hsh(i, 94) * 1.4f) * dp
-        val ec = if (hsh(i, 95) > 0.4f) DfColors.ember else DfColors.gold
+        val ec = if (hsh(i, 95) > 0.4f) DfColors.Ember else DfColors.Gold
         glow(ex, ey, eSize * 3f, 0f to withAlpha(ec, ea), 0.3f to withAlpha(ec, ea * 0.55f), 1f to withAlpha(ec, 0f))
     }
 
@@ -640,7 +640,7 @@ private fun DrawScope.drawRocks(t: Float, c: StageCache, sunX: Float, sunY: Floa
         }
         path.close()
         // Tinted silhouette shifted toward the sun, then the lit stone over it.
-        drawPath(path, withAlpha(if (cx > sunX) DfColors.gold else DfColors.lavender,
+        drawPath(path, withAlpha(if (cx > sunX) DfColors.Gold else DfColors.Lavender,
             (0.5f * (1f - smooth(0f, 0.6f * w, cd)) + 0.45f) * e))
         // The tinted fill was drawn offset by lift toward the sun. Shifting back puts the lit
         // stone at (cx, cy) and leaves a colored sliver on the sun side.

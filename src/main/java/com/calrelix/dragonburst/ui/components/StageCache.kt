@@ -27,7 +27,7 @@ internal class StageCache(val w: Float, val h: Float) {
             val main = jag(crackX + cos(ang) * 6f * dp, crackY + sin(ang) * 6f * dp * 0.40f,
                 crackX + cos(ang) * len, crackY + sin(ang) * len * 0.40f,
                 4, 0.13f, seed + 400)
-            addPoly(p, main)
+            p.addPoly(main)
             // main must hold at least from + 1 points, or the branch lookup overruns it.
             val from = 6 + (hsh(i, 43) * 5).toInt()
             val fx = main[from * 2]; val fy = main[from * 2 + 1]
@@ -35,7 +35,7 @@ internal class StageCache(val w: Float, val h: Float) {
             val brLen = len * (0.25f + hsh(i, 46) * 0.2f)
             val br = jag(fx, fy, fx + cos(brAng) * brLen, fy + sin(brAng) * brLen * 0.40f,
                 3, 0.15f, seed + 900)
-            addPoly(p, br)
+            p.addPoly(br)
         }
     }
 
@@ -64,9 +64,9 @@ internal class StageCache(val w: Float, val h: Float) {
             }
             add(w); add(gy + 1f)
         }.toFloatArray()
-        addPoly(mesas, n); mesas.close()
+        mesas.addPoly(n); mesas.close()
         // The rim leaves out the first and last points, which lie below the ground line.
-        addPoly(mesaRim, n, 1, n.size / 2 - 1)
+        mesaRim.addPoly(n, 1, n.size / 2 - 1)
     }
 
     val pA = Path(); val pB = Path(); val pC = Path()
