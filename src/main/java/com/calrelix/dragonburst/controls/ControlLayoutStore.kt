@@ -19,7 +19,7 @@ object ControlLayoutStore {
         if (!f.isFile) return GameActions.defaultLayout(kind)
         return try {
             val loaded = fromJson(JSONObject(f.readText()))
-                .copy(isNonGameplay = kind != LayoutKind.GAMEPLAY, isMap = kind == LayoutKind.MAP)
+                .copy(menu = kind != LayoutKind.GAMEPLAY, map = kind == LayoutKind.MAP)
             // Only gameplay layouts saved before version 3 are migrated. Map and menu layouts, and
             // newer files, are returned as read.
             if (kind != LayoutKind.GAMEPLAY || loaded.version >= 3) {

@@ -14,12 +14,12 @@ internal object GameActions {
     val GUARD = setOf(PadInput.A)
     /**
      * Builds a two-step motion input: the direction alone for 2 frames, then direction plus button
-     * for 6 frames, 8 frames in all. With holdFinalInput set, the last step's inputs stay held
+     * for 6 frames, 8 frames in all. With holdLast set, the last step's inputs stay held
      * after those frames.
      */
     fun directional(dir: PadInput, button: PadInput) = ControlAction.Sequence(
         listOf(MacroStep(setOf(dir), 2), MacroStep(setOf(dir, button), 6)),
-        holdFinalInput = true,
+        holdLast = true,
     )
     /**
      * Forward then B: FORWARD for 2 frames, then FORWARD+B for 6. FORWARD and BACKWARD are
@@ -104,7 +104,7 @@ internal object GameActions {
                 ControlIcon.BACK, "BACK", 0.33f, 0.09f, 42f),
             ControlElement("m_start", ElementKind.BUTTON, ControlAction.Press(setOf(PadInput.START)),
                 ControlIcon.START, "START", 0.67f, 0.09f, 42f),
-        ), snap = true)
+        ), menu = true)
     }
 
     // World-map layout: stick, labelled D-pad, face buttons, shoulders and triggers.
@@ -138,7 +138,7 @@ internal object GameActions {
                 ControlIcon.BACK, "BACK", 0.33f, 0.09f, 42f),
             ControlElement("u_start", ElementKind.BUTTON, ControlAction.Press(setOf(PadInput.START)),
                 ControlIcon.START, "START", 0.67f, 0.09f, 42f),
-        ), snap = true, twoTier = true)
+        ), menu = true, map = true)
     }
 
     /** Default layout for [kind]. */

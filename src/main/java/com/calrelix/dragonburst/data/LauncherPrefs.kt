@@ -153,7 +153,7 @@ class LauncherPrefs(context: Context) {
     // Written synchronously with commit() rather than apply().
     var gpuLostAt: Long
         get() = prefs.getLong(KEY_GPU_LOST_AT, 0L)
-        set(value) = prefs.edit().putLong(KEY_GPU_LOST_AT, value).commit()
+        set(value) { prefs.edit().putLong(KEY_GPU_LOST_AT, value).commit() }
 
     // One-time migration flag.
     var rtDirectMigrated: Boolean

@@ -27,18 +27,17 @@ object DriverRepository {
     )
 
     /** ¿Parece un SoC Adreno (Qualcomm)? Heurística por fabricante/modelo. */
-    val isAdreno: Boolean
-        get() {
-            // SOC_MANUFACTURER exists only from API 31, so older devices are judged by the
-            // HARDWARE and BOARD checks alone.
-            val soc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                Build.SOC_MANUFACTURER
-            } else ""
-            return soc.equals("QTI", true) || soc.contains("qualcomm", true) ||
-                Build.HARDWARE.contains("qcom", true) ||
-                Build.BOARD.contains("msm", true) ||
-                Build.BOARD.contains("sm8", true)
-        }
+    fun isAdreno(): Boolean {
+        // SOC_MANUFACTURER exists only from API 31, so older devices are judged by the
+        // HARDWARE and BOARD checks alone.
+        val soc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            Build.SOC_MANUFACTURER
+        } else ""
+        return soc.equals("QTI", true) || soc.contains("qualcomm", true) ||
+            Build.HARDWARE.contains("qcom", true) ||
+            Build.BOARD.contains("msm", true) ||
+            Build.BOARD.contains("sm8", true)
+    }
 
     fun socName(): String =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 @Composable
 fun AndroidGameMenu(controller: MenuController, items: List<MenuItem>) {
     LazyColumn {
-        // Rows are keyed by item.key, so row state follows its item across reorders; keys must be
-        // unique.
-        itemsIndexed(items = items, key = { _, item -> item.key }) { i, item ->
+        // Rows are keyed by their index: MenuItem has no key of its own, and labels can repeat
+        // within a tab.
+        itemsIndexed(items = items, key = { i, _ -> i }) { i, item ->
             MenuRow(
                 item, i == controller.row,
-                onActivate = { controller.row = i; controller.activate() },
+                onClick = { controller.row = i; controller.activate() },
                 onAdjust = { d -> controller.row = i; controller.adjust(d) },
             )
         }

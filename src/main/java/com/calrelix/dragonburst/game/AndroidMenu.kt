@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.sp
 import com.calrelix.dragonburst.R
 import com.calrelix.dragonburst.ui.components.gradientText
 import com.calrelix.dragonburst.ui.theme.DfColors
-import com.calrelix.dragonburst.ui.theme.logoStyle
+import com.calrelix.dragonburst.ui.theme.LogoStyle
 
 /**
  * Touch renderer for the shared menu model:
@@ -100,7 +100,7 @@ fun AndroidGameMenu(model: MenuModel, controller: MenuController) {
                 Text(
                     "DRAGON BURST",
                     color = Color.White,
-                    style = logoStyle.copy(fontSize = 22.sp),
+                    style = LogoStyle.copy(fontSize = 22.sp),
                     modifier = Modifier.gradientText(Brush.verticalGradient(listOf(DfColors.Gold, DfColors.Ember))),
                 )
                 // The spacer pushes the paused label to the far edge of the heading band.
@@ -147,8 +147,8 @@ fun AndroidGameMenu(model: MenuModel, controller: MenuController) {
                     MenuRow(
                         item = item,
                         selected = i == controller.row,
-                        onClick = { controller.activate() },
-                        onAdjust = { d -> controller.adjust(d) },
+                        onClick = { controller.row = i; controller.activate() },
+                        onAdjust = { d -> controller.row = i; controller.adjust(d) },
                     )
                 }
             }

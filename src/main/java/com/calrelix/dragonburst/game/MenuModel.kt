@@ -21,7 +21,7 @@ import com.calrelix.dragonburst.data.LogExporter
 import com.calrelix.dragonburst.data.ScreenFit
 import com.calrelix.dragonburst.data.TouchMode
 import com.calrelix.dragonburst.data.cvars
-import com.calrelix.dragonburst.data.getFrameMode
+import com.calrelix.dragonburst.data.frameMode
 import com.calrelix.dragonburst.data.withFrameMode
 import java.io.File
 import java.util.Locale
@@ -101,6 +101,7 @@ class MenuModel(
      */
     private fun set(next: GameConfig, vararg cvars: Pair<String, String>) {
         cfg = next
+        GameConfig.save(next)
         NativeGameState.setCvars(cvars.toMap())
     }
 
@@ -240,17 +241,17 @@ class MenuModel(
                 string(R.string.perf_frame_rate),
                 string(R.string.perf_frame_rate_sub),
                 modeOptions,
-                cfg.getFrameMode(),
+                cfg.frameMode,
             ) { value ->
-                set(withFrameMode(cfg, value), *cvars(value).toList().toTypedArray())
+                set(cfg.withFrameMode(value), *value.cvars().toList().toTypedArray())
                 // The display rate follows the mode's outputHz alongside the engine cvars.
                 actions.setDisplayRate(value.outputHz)
             })
             when {
                 // The highest refresh rate is rounded for the message, so 89.9 Hz shows as 90.
                 !supports120 -> add(MInfo(formattedString(R.string.perf_fps_120_unavailable, DisplayRates.maxRefreshHz(context).roundToInt())))
-                cfg.getFrameMode() == FrameMode.FPS120_NATIVE -> add(MInfo(string(R.string.perf_fps_120_native_note)))
-                cfg.getFrameMode() == FrameMode.FPS120_INTERP -> add(MInfo(string(R.string.perf_fps_120_interp_note)))
+                cfg.frameMode == FrameMode.FPS120_NATIVE -> add(MInfo(string(R.string.perf_fps_120_native_note)))
+                cfg.frameMode == FrameMode.FPS120_INTERP -> add(MInfo(string(R.string.perf_fps_120_interp_note)))
             }
 
             add(MToggle(string(R.string.settings_show_fps), null, cfg.showFps) { value ->
@@ -290,8 +291,8 @@ class MenuModel(
                 if (wideDisplay && renut) string(R.string.aspect_widescreen_sub) else null,
                 aspectOptions,
                 when {
-                    // A stored wideOn only reads as "wide" under Renut; otherwise the choice falls
-                    // back to the letterbox flag, while wideOn itself stays set in the config.
+                    // A stored widescreen only reads as "wide" under Renut; otherwise the choice falls
+                    // back to the letterbox flag, while widescreen itself stays set in the config.
                     cfg.wideOn && renut -> "wide"
                     cfg.letterbox -> "original"
                     else -> "stretch"
@@ -299,12 +300,12 @@ class MenuModel(
             ) { value ->
                 // Widescreen leaves the letterbox setting as it was.
                 val next = if (value == "wide") {
-                    cfg.copy(wideOn = true)
+                    cfg.copy(widescreen = true)
                 } else {
                     // Choosing original or stretch always turns widescreen off.
                     cfg.copy(
                         letterbox = value == "original",
-                        wideOn = false,
+                        widescreen = false,
                     )
                 }
                 set(

@@ -90,14 +90,14 @@ object ModRepository {
         return ModInfo(
             dir = dir,
             folderName = dir.name,
-            title = info["name"]?.ifEmpty { null } ?: dir.name.replace('_', ' '),
+            displayName = info["name"]?.ifEmpty { null } ?: dir.name.replace('_', ' '),
             description = info["description"] ?: "",
             author = info["author"] ?: "",
             version = info["version"] ?: "",
             type = type,
             enabled = enabled,
             fileCount = content.size,
-            totalBytes = files.sumOf { it.length() },
+            sizeBytes = files.sumOf { it.length() },
             problems = checkProblems(dir, content),
         )
     }

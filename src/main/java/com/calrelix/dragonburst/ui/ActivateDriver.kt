@@ -8,7 +8,7 @@ internal fun LauncherViewModel.activateDriver(driver: InstalledDriver) {
     DriverRepository.activate(driver)
     // Switching drivers clears the recorded boot state and any previous boot failure.
     prefs.clearDriverBootState()
-    setDriverBootFailed("")
+    driverBootFailed = ""
     say(R.string.msg_driver_active, driver.name)
     // Refreshed last so the list shows the newly active driver.
     refreshDrivers()

@@ -6,5 +6,5 @@ import com.calrelix.dragonburst.data.GameConfig
  * Replaces the current config with the loaded one as a whole.
  */
 internal fun LauncherViewModel.applyLoadedConfig(loaded: GameConfig) {
-    setConfig(loaded)
+    config = loaded
 }

@@ -9,5 +9,5 @@ internal fun LauncherViewModel.deleteMod(mod: ModInfo) {
         say(R.string.msg_mod_deleted, mod.displayName)
     }
     // Reloaded whether or not the delete succeeded, so the list stays current.
-    setMods(ModRepository.listAll())
+    mods = ModRepository.listAll()
 }

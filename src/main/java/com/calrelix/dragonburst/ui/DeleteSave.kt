@@ -6,5 +6,5 @@ import com.calrelix.dragonburst.data.SaveFiles
 internal fun LauncherViewModel.deleteSave(save: SaveFiles.SaveZip) {
     if (SaveFiles.delete(save)) say(R.string.msg_mod_deleted, save.file.name)
     // The save list is reloaded even when the delete fails.
-    setSaves(SaveFiles.list())
+    saves = SaveFiles.list()
 }

@@ -11,7 +11,7 @@ internal suspend fun LauncherViewModel.deleteTexturePack(pack: TexturePackInfo) 
     if (TexturePacks.delete(pack)) say(R.string.msg_mod_deleted, pack.name)
     // A deleted pack that was selected is cleared from the config, on the main thread.
     if (config.texturePackName == pack.name) withContext(Dispatchers.Main) { updateConfig { it.copy(texturePackName = "") } }
-    setTexturePacks(TexturePacks.list())
+    texturePacks = TexturePacks.list()
     // The old texture report is dropped once the pack list changes.
-    setTextureReport(null)
+    textureReport = null
 }

@@ -13,5 +13,5 @@ suspend fun launcherPlay(context: Context, model: LauncherViewModel) {
   if (!ok) return
   // Runs only after the install is confirmed ready.
   withContext(Dispatchers.IO) { launcherPrepareGame(model) }
-  context.startActivity(Intent(context, GameActivity::class.java).setAction("com.example.dragonburst.PLAY"))
+  context.startActivity(Intent(context, GameActivity::class.java).setAction(LauncherViewModel.PLAY_ACTION))
 }

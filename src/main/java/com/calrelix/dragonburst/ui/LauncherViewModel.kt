@@ -54,6 +54,10 @@ import com.calrelix.dragonburst.textures.TextureIssue
 import com.calrelix.dragonburst.textures.TexturePackInfo
 import com.calrelix.dragonburst.textures.TexturePackReport
 import com.calrelix.dragonburst.textures.TexturePacks
+import com.calrelix.dragonburst.ui.activateDriver as doActivateDriver
+import com.calrelix.dragonburst.ui.deleteMod as doDeleteMod
+import com.calrelix.dragonburst.ui.deleteSave as doDeleteSave
+import com.calrelix.dragonburst.ui.deleteTexturePack as doDeleteTexturePack
 import com.calrelix.dragonburst.update.UpdateChecker
 import com.calrelix.dragonburst.update.UpdateInfo
 import java.io.File
@@ -67,7 +71,7 @@ import kotlinx.coroutines.withContext
  */
 class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     private var startupCheckDone = false
-    private val prefs = LauncherPrefs(app)
+    internal val prefs = LauncherPrefs(app)
 
     // Estados observados pela UI (Compose recompõe quando mudam).
     var themeMode by mutableStateOf(prefs.themeMode); private set
@@ -90,13 +94,13 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     var touchHaptics by mutableStateOf(prefs.touchHaptics); private set
     var touchOpacity by mutableStateOf(prefs.touchOpacity); private set
     var checkUpdatesOnStart by mutableStateOf(prefs.checkUpdatesOnStart); private set
-    var config by mutableStateOf(GameConfig()); private set
-    var busy by mutableStateOf<Busy?>(null); private set
+    var config by mutableStateOf(GameConfig()); internal set
+    var busy by mutableStateOf<Busy?>(null); internal set
     /** Mensagem de resultado de uma ação (sucesso ou erro), como id + args. */
     var message by mutableStateOf<UiMessage?>(null)
-    var install by mutableStateOf<GameInstall?>(null); private set
+    var install by mutableStateOf<GameInstall?>(null); internal set
     /** true quando o último jogo perdeu o GPU. */
-    var showGpuLost by mutableStateOf(false); private set
+    var showGpuLost by mutableStateOf(false); internal set
     /** Crash do ReNut detectado (0 = nenhum). */
     var renutCrashes by mutableStateOf(0); private set
     /** Motivo provável do crash do ReNut (arquivos faltando). */
@@ -104,10 +108,10 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Falha de validação do import (mensagem + detalhe). */
     var importIssue by mutableStateOf<Pair<Int, String>?>(null)
-    var mods by mutableStateOf<List<ModInfo>>(emptyList()); private set
-    var saves by mutableStateOf<List<SaveFiles.SaveZip>>(emptyList()); private set
-    var texturePacks by mutableStateOf<List<TexturePackInfo>>(emptyList()); private set
-    var textureReport by mutableStateOf<TexturePackReport?>(null); private set
+    var mods by mutableStateOf<List<ModInfo>>(emptyList()); internal set
+    var saves by mutableStateOf<List<SaveFiles.SaveZip>>(emptyList()); internal set
+    var texturePacks by mutableStateOf<List<TexturePackInfo>>(emptyList()); internal set
+    var textureReport by mutableStateOf<TexturePackReport?>(null); internal set
 
     /** Correspondências de textura da última execução. */
     var runtimeTextureLog by mutableStateOf<List<RuntimeTextureLine>>(emptyList()); private set
@@ -118,7 +122,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     val turnipGpu = TurnipSupport.detect()
 
     // Drivers.
-    var driverBootFailed by mutableStateOf(prefs.driverBootFailed); private set
+    var driverBootFailed by mutableStateOf(prefs.driverBootFailed); internal set
     var installedDrivers by mutableStateOf<List<InstalledDriver>>(emptyList()); private set
     var activeDriver by mutableStateOf<String?>(null); private set
     var driverSource by mutableStateOf(DriverRepository.SOURCES.first()); private set
@@ -277,7 +281,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
                         if (t > 0) d.toFloat() / t else null)
                 }
                 // Installing starts an activity, so it is done on Main once the file is on disk.
-                withContext(Dispatchers.Main) { installDownloadedApk(context, file) }
+                withContext(Dispatchers.Main) { installUpdate(context, file) }
             } catch (e: Exception) {
                 say(R.string.err_network, e.message ?: "-")
             } finally {
@@ -303,7 +307,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---------- Status / mensagens ----------
 
-    private fun say(res: Int, vararg args: Any) { message = UiMessage(res, args.toList()) }
+    internal fun say(res: Int, vararg args: Any) { message = UiMessage(res, args.toList()) }
 
     /** Confere o marcador de crash do ReNut e publica motivo e contagem na Main. */
     private suspend fun checkRenutCrash() {
@@ -324,7 +328,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         // Zeroing the count dismisses the crash dialog whichever answer was given.
         renutCrashes = 0
         if (useXenia) {
-            updateConfig { it.copy(graphicsEngine = "xenos") }
+            updateConfig { it.copy(renderer = "xenos") }
         }
     }
 
@@ -351,18 +355,13 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             // Busy is shown only for the full-hash check. The quick check at startup runs without
             // a progress overlay.
-            if (fullHash) busy = Busy(R.string.busy_checking_xex)
-            try {
-                install = GameFiles.check()
-            } finally {
-                if (fullHash) busy = null
-            }
+            launcherRefreshInstall(fullHash, this@LauncherViewModel)
         }
     }
 
     /** Progresso visível durante o import. bytesPerSecond>0 só na cópia: mostra
      *  MB/s + ETA junto do nome do arquivo. */
-    private fun importProgress(p: ImportProgress): Busy = when (p) {
+    internal fun importProgress(p: ImportProgress): Busy = when (p) {
         is ImportProgress.Copying -> {
             val bytesPerSecond = p.bytesPerSecond
             val speed = if (bytesPerSecond > 0L) {
@@ -401,7 +400,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Classifica o erro de import pelo motivo e o expõe na UI. */
-    private fun importError(e: ImportException) {
+    internal fun importError(e: ImportException) {
         val res = when (e.reason) {
             ImportException.Reason.NO_XEX -> R.string.err_import_no_xex
             ImportException.Reason.NO_DATA_FOLDER -> R.string.err_import_no_data
@@ -467,7 +466,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         // The game is launched only when the install is marked playable. Every other case falls
         // through to a message.
         if (found != null && found.playable) {
-            viewModelScope.launch { context.startActivity(Intent(context, GameActivity::class.java)) }
+            viewModelScope.launch { launcherPlay(context, this@LauncherViewModel) }
             return
         }
         // A null install or a missing xex lands in the else branch as "not installed".
@@ -518,8 +517,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     fun deleteMod(mod: ModInfo) {
         viewModelScope.launch(Dispatchers.IO) {
-            ModRepository.delete(mod)
-            mods = ModRepository.listAll()
+            doDeleteMod(mod)
         }
     }
 
@@ -609,8 +607,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     fun deleteSave(save: SaveFiles.SaveZip) {
         viewModelScope.launch(Dispatchers.IO) {
-            SaveFiles.delete(save)
-            saves = SaveFiles.list()
+            doDeleteSave(save)
         }
     }
 
@@ -650,7 +647,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     fun selectTexturePack(name: String) {
         updateConfig {
             it.copy(
-                texturePackEnabled = true,
+                texturePack = true,
                 texturePackName = name,
             )
         }
@@ -661,8 +658,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     fun deleteTexturePack(pack: TexturePackInfo) {
         viewModelScope.launch(Dispatchers.IO) {
-            TexturePacks.delete(pack)
-            texturePacks = TexturePacks.list()
+            doDeleteTexturePack(pack)
         }
     }
 
@@ -840,8 +836,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     fun activateDriver(d: InstalledDriver) {
         viewModelScope.launch(Dispatchers.IO) {
-            DriverRepository.activate(d)
-            refreshDrivers()
+            doActivateDriver(d)
         }
     }
 

@@ -57,36 +57,36 @@ fun ControlsScreen(vm: LauncherViewModel) {
             // Touch mode: auto, on or off.
             SettingSegmented(stringResource(R.string.settings_touch),
                 listOf(TouchMode.AUTO to stringResource(R.string.touch_mode_auto), TouchMode.ON to stringResource(R.string.touch_mode_on), TouchMode.OFF to stringResource(R.string.touch_mode_off)),
-                vm.touchMode, stringResource(R.string.settings_touch_mode_sub), vm::setTouchMode)
+                vm.touchMode, stringResource(R.string.settings_touch_mode_sub), vm::changeTouchMode)
             // Directional control: d-pad or virtual stick.
             SettingSegmented(stringResource(R.string.ingame_directional),
                 listOf(Directional.DPAD to stringResource(R.string.directional_dpad),
                     Directional.STICK to stringResource(R.string.directional_stick)),
-                vm.directional, stringResource(R.string.settings_directional_sub), vm::setDirectional)
+                vm.directional, stringResource(R.string.settings_directional_sub), vm::changeDirectional)
             // Control style: the look of the on-screen face buttons.
             SettingSegmented(stringResource(R.string.settings_touch_style),
                 listOf(ControlStyle.DRAGON to "Dragon Burst", ControlStyle.XBOX to "Xbox", ControlStyle.PLAYSTATION to "PlayStation"),
-                vm.controlStyle, null, vm::setControlStyle)
+                vm.controlStyle, null, vm::changeControlStyle)
             // The button badge choice is only offered for the Dragon Burst style.
             if (vm.controlStyle == ControlStyle.DRAGON) {
                 // Only the row's visibility depends on the style. Nothing here changes
                 // vm.buttonBadge when the row is hidden.
                 SettingSegmented(stringResource(R.string.ingame_badge),
                     listOf(ButtonBadge.XBOX to "Xbox", ButtonBadge.PLAYSTATION to "PlayStation", ButtonBadge.NONE to stringResource(R.string.badge_none)),
-                    vm.buttonBadge, null, vm::setButtonBadge)
+                    vm.buttonBadge, null, vm::changeButtonBadge)
             }
             // The 0.1 lower bound keeps the slider from reaching zero opacity. The label rounds to
             // a whole percent, so 0.347 shows as "35%".
-            SettingSlider(stringResource(R.string.settings_touch_opacity), vm.touchOpacity, 0.1f..1f, format = { "${(it * 100).roundToInt()}%" }, onValueChange = { vm.setTouchOpacity(it) })
-            SettingSwitch(stringResource(R.string.settings_touch_haptics), state = vm.touchHaptics, onChange = vm::setTouchHaptics)
-            SettingSwitch(stringResource(R.string.settings_pause_menus), stringResource(R.string.settings_pause_menus_sub), vm.pauseOnMenus, onChange = vm::setPauseOnMenus)
+            SettingSlider(stringResource(R.string.settings_touch_opacity), vm.touchOpacity, 0.1f..1f, valueLabel = { "${(it * 100).roundToInt()}%" }, onValueChange = { vm.changeTouchOpacity(it) })
+            SettingSwitch(stringResource(R.string.settings_touch_haptics), checked = vm.touchHaptics, onCheckedChange = vm::changeTouchHaptics)
+            SettingSwitch(stringResource(R.string.settings_pause_menus), stringResource(R.string.settings_pause_menus_sub), vm.pauseOnMenus, onCheckedChange = vm::changePauseOnMenus)
             // Opens the layout editor; resetting the layout asks for confirmation first.
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Uses an explicit intent from the composition's context, so the editor opens on
                 // top of this screen.
                 FilledTonalButton(onClick = { ctx.startActivity(Intent(ctx, ControlsEditorActivity::class.java)) })
                 { Text(stringResource(R.string.settings_touch_edit)) }
-                OutlinedButton(onClick = { confirmReset = true }) { Text(stringResource(R.string.settings_touch_reset)) }
+                OutlinedButton(onClick = { confirmReset = true }, content = ControlsScreenComposableSingletons.resetLayoutButtonContent)
             }
             StatusLine(stringResource(R.string.settings_touch_helpers_note), Level.INFO)
         }
@@ -96,8 +96,8 @@ fun ControlsScreen(vm: LauncherViewModel) {
             // The config stores deadzone as a Double and the slider works in Float, so the value
             // is converted both ways. The range caps it at half the stick travel. The label shows
             // 0.15 as "15%".
-            SettingSlider(stringResource(R.string.settings_deadzone), c.deadzone.toFloat(), 0f..0.5f, format = { "${(it * 100).roundToInt()}%" }, onValueChange = { d -> vm.updateConfig { it.copy(deadzone = d.toDouble()) } })
-            SettingSwitch(stringResource(R.string.settings_rumble), state = c.vibration, onChange = { v -> vm.updateConfig { it.copy(vibration = v) } })
+            SettingSlider(stringResource(R.string.settings_deadzone), c.deadzone.toFloat(), 0f..0.5f, valueLabel = { "${(it * 100).roundToInt()}%" }, onValueChange = { d -> vm.updateConfig { it.copy(deadzone = d.toDouble()) } })
+            SettingSwitch(stringResource(R.string.settings_rumble), checked = c.vibration, onCheckedChange = { v -> vm.updateConfig { it.copy(vibration = v) } })
         }
     }
     // The dialog sits outside the Column so it overlays the whole screen. Only the confirm button
@@ -106,10 +106,10 @@ fun ControlsScreen(vm: LauncherViewModel) {
     if (confirmReset) {
         AlertDialog(
             onDismissRequest = { confirmReset = false },
-            confirmButton = { TextButton(onClick = { ControlLayoutStore.reset(); confirmReset = false }) { Text(stringResource(R.string.settings_touch_reset)) } },
-            dismissButton = { TextButton(onClick = { confirmReset = false }) { Text(stringResource(R.string.ingame_cancel)) } },
-            title = { Text(stringResource(R.string.settings_touch_reset)) },
-            text = { Text(stringResource(R.string.settings_touch_reset_confirm)) },
+            confirmButton = { TextButton(onClick = { ControlLayoutStore.reset(); confirmReset = false }, content = ControlsScreenComposableSingletons.resetConfirmButtonContent) },
+            dismissButton = { TextButton(onClick = { confirmReset = false }, content = ControlsScreenComposableSingletons.cancelButtonContent) },
+            title = ControlsScreenComposableSingletons.resetDialogTitle,
+            text = ControlsScreenComposableSingletons.resetDialogText,
         )
     }
 }

@@ -178,7 +178,7 @@ fun GameScreen(vm: LauncherViewModel) {
                         "application/octet-stream",
                     )
                 )
-            }) { Text(stringResource(R.string.saves_import)) }
+            }, content = savesAddText)
             // With no saves, a hint is shown in place of the list rows.
             if (vm.saves.isEmpty()) {
                 Text(
@@ -204,13 +204,13 @@ fun GameScreen(vm: LauncherViewModel) {
                         IconButton(onClick = { vm.exportSave(save) }) {
                             Icon(
                                 Icons.AutoMirrored.Filled.OpenInNew,
-                                contentDescription = stringResource(R.string.saves_export),
+                                contentDescription = stringResource(R.string.saves_to_downloads),
                             )
                         }
                         IconButton(onClick = { vm.deleteSave(save) }) {
                             Icon(
                                 Icons.Filled.Delete,
-                                contentDescription = stringResource(R.string.saves_delete),
+                                contentDescription = stringResource(R.string.delete),
                             )
                         }
                     }
@@ -259,7 +259,7 @@ fun GameScreen(vm: LauncherViewModel) {
             HorizontalDivider()
 
             // The LAN mode is held on vm itself, not in config, and is changed only through
-            // setLanMode.
+            // changeLanMode.
             SettingSegmented(
                 title = stringResource(R.string.lan_title),
                 subtitle = stringResource(R.string.lan_sub),
@@ -269,7 +269,7 @@ fun GameScreen(vm: LauncherViewModel) {
                     LanMode.JOIN to stringResource(R.string.lan_join),
                 ),
                 selected = vm.lanMode,
-                onSelect = vm::setLanMode,
+                onSelect = vm::changeLanMode,
             )
 
             // Eigene IPv4-Adresse, neu ermittelt bei jedem Wechsel des LAN-Modus
@@ -286,11 +286,11 @@ fun GameScreen(vm: LauncherViewModel) {
             }
 
             // The host IP field is only shown in JOIN mode. The decimal keyboard only suggests
-            // digits and dots; the text goes to setLanHostIp exactly as typed.
+            // digits and dots; the text goes to changeLanHostIp exactly as typed.
             if (vm.lanMode == LanMode.JOIN) {
                 OutlinedTextField(
                     value = vm.lanHostIp,
-                    onValueChange = vm::setLanHostIp,
+                    onValueChange = vm::changeLanHostIp,
                     label = { Text(stringResource(R.string.lan_host_ip)) },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),

@@ -68,7 +68,7 @@ import com.calrelix.dragonburst.ui.components.StatusLine
 import com.calrelix.dragonburst.ui.components.color
 import com.calrelix.dragonburst.ui.components.gradientText
 import com.calrelix.dragonburst.ui.theme.DfColors
-import com.calrelix.dragonburst.ui.theme.logoStyle
+import com.calrelix.dragonburst.ui.theme.LogoStyle
 
 /** Hub do jogo: hero com status e botão de jogar, arquivos do jogo, opções de lançamento, comunidade e atalhos. */
 @Composable
@@ -112,7 +112,7 @@ fun HomeScreen(model: LauncherViewModel, goTo: (LauncherTab) -> Unit) {
                 .fillMaxWidth()
                 .height(300.dp)
                 .clip(RoundedCornerShape(28.dp))
-                .border(1.5.dp, DfColors.cream.copy(alpha = 0.35f), RoundedCornerShape(28.dp))
+                .border(1.5.dp, DfColors.Cream.copy(alpha = 0.35f), RoundedCornerShape(28.dp))
         ) {
             // The title block sits at the top while the action row sits at the bottom, so the two
             // do not overlap in the 300dp stage.
@@ -126,14 +126,14 @@ fun HomeScreen(model: LauncherViewModel, goTo: (LauncherTab) -> Unit) {
                     "DRAGON BURST",
                     modifier = Modifier.gradientText(
                         Brush.verticalGradient(
-                            listOf(DfColors.gold, DfColors.ember)
+                            listOf(DfColors.Gold, DfColors.Ember)
                         )
                     ),
                     color = Color.White,
-                    style = logoStyle.copy(
+                    style = LogoStyle.copy(
                         fontSize = 38.sp,
                         shadow = Shadow(
-                            color = DfColors.night,
+                            color = DfColors.Night,
                             offset = Offset(0f, 4f),
                             blurRadius = 10f
                         )
@@ -141,7 +141,7 @@ fun HomeScreen(model: LauncherViewModel, goTo: (LauncherTab) -> Unit) {
                 )
                 Text(
                     stringResource(R.string.game_title),
-                    color = DfColors.cream,
+                    color = DfColors.Cream,
                     style = MaterialTheme.typography.titleSmall
                 )
             }
@@ -153,7 +153,7 @@ fun HomeScreen(model: LauncherViewModel, goTo: (LauncherTab) -> Unit) {
                     .fillMaxWidth()
                     .background(
                         Brush.verticalGradient(
-                            listOf(Color.Transparent, DfColors.night.copy(alpha = 0.92f))
+                            listOf(Color.Transparent, DfColors.Night.copy(alpha = 0.92f))
                         )
                     )
                     .padding(horizontal = 16.dp, vertical = 14.dp),
@@ -165,7 +165,7 @@ fun HomeScreen(model: LauncherViewModel, goTo: (LauncherTab) -> Unit) {
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     // A ready status uses gold to match the play button. Every other level uses
                     // its own level colour.
-                    Pill(statusText, if (statusLevel == Level.OK) DfColors.gold else statusLevel.color())
+                    Pill(statusText, if (statusLevel == Level.OK) DfColors.Gold else statusLevel.color())
                 }
                 // The minimum width keeps the button size steady when translated labels are short.
                 Button(
@@ -174,8 +174,8 @@ fun HomeScreen(model: LauncherViewModel, goTo: (LauncherTab) -> Unit) {
                     enabled = install != null && install.playable && model.busy == null,
                     shape = RoundedCornerShape(16.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = DfColors.gold,
-                        contentColor = DfColors.panel
+                        containerColor = DfColors.Gold,
+                        contentColor = DfColors.Panel
                     )
                 ) { Text(stringResource(R.string.play)) }
             }
@@ -209,12 +209,14 @@ fun HomeScreen(model: LauncherViewModel, goTo: (LauncherTab) -> Unit) {
                             )
                         )
                     },
-                    enabled = model.busy == null
-                ) { Text(stringResource(R.string.choose_iso)) }
+                    enabled = model.busy == null,
+                    content = importIsoButtonContent
+                )
                 OutlinedButton(
                     onClick = { folderLauncher.launch(null) },
-                    enabled = model.busy == null
-                ) { Text(stringResource(R.string.choose_folder)) }
+                    enabled = model.busy == null,
+                    content = importFolderButtonContent
+                )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 OutlinedButton(
@@ -253,14 +255,14 @@ fun HomeScreen(model: LauncherViewModel, goTo: (LauncherTab) -> Unit) {
             Icons.Filled.ScreenRotation
         ) {
             SettingSegmented(
-                label = stringResource(R.string.orientation),
+                title = stringResource(R.string.orientation),
                 options = listOf(
                     GameOrientation.LANDSCAPE to stringResource(R.string.orientation_landscape),
                     GameOrientation.REVERSE to stringResource(R.string.orientation_reverse),
                     GameOrientation.AUTO to stringResource(R.string.orientation_auto)
                 ),
                 selected = model.gameOrientation,
-                onSelect = model::setGameOrientation
+                onSelect = model::setOrientation
             )
             OutlinedButton(
                 onClick = { model.createShortcut(context) },
@@ -322,16 +324,19 @@ fun HomeScreen(model: LauncherViewModel, goTo: (LauncherTab) -> Unit) {
             ) {
                 FilledTonalButton(
                     onClick = { goTo(LauncherTab.PERFORMANCE) },
-                    modifier = Modifier.weight(1f)
-                ) { Text(stringResource(R.string.quick_performance)) }
+                    modifier = Modifier.weight(1f),
+                    content = tabPerformanceText
+                )
                 FilledTonalButton(
                     onClick = { goTo(LauncherTab.CONTROLS) },
-                    modifier = Modifier.weight(1f)
-                ) { Text(stringResource(R.string.quick_controls)) }
+                    modifier = Modifier.weight(1f),
+                    content = tabControlsText
+                )
                 FilledTonalButton(
                     onClick = { goTo(LauncherTab.DRIVERS) },
-                    modifier = Modifier.weight(1f)
-                ) { Text(stringResource(R.string.quick_drivers)) }
+                    modifier = Modifier.weight(1f),
+                    content = tabDriversText
+                )
             }
             // Without an active driver, the text names the system driver instead.
             val driverText = model.activeDriver?.let {

@@ -77,7 +77,7 @@ fun SettingsScreen(vm: LauncherViewModel) {
             SettingSwitch(
                 stringResource(R.string.settings_check_updates),
                 checked = vm.checkUpdatesOnStart,
-                onChange = vm::setCheckUpdatesOnStart,
+                onCheckedChange = vm::changeCheckUpdatesOnStart,
             )
         }
 
