@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
@@ -39,6 +40,7 @@ class HostStart {
     fun start() {
         val screen = System.getProperty("start.screen", "launcher")
         val context = ApplicationProvider.getApplicationContext<DragonBurstApp>()
+        hostDevice(context)
         val intent = when (screen) {
             "game" -> Intent(context, GameActivity::class.java).setAction(LauncherViewModel.PLAY_ACTION)
             "editor" -> Intent(context, ControlsEditorActivity::class.java)
@@ -48,8 +50,10 @@ class HostStart {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(type, intent).setup().get()
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
+        // Every window's texts: the activity's and those of any dialog over it.
+        val windows = WindowManagerGlobal.getInstance()
+        windows.viewRootNames.flatMap { texts(windows.getRootView(it)) }.forEach(::println)
         val root = activity.window.decorView
-        texts(root).forEach(::println)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val png = File(System.getProperty("start.out", "target"), "start-$screen.png")

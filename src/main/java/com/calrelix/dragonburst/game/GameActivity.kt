@@ -107,11 +107,12 @@ class GameActivity : SDLActivity(), InGameActions {
 
         model = MenuModel(this, prefs, this)
         controller.onClose = { show(InGameScreen.CLOSED) }
+        // A plain Activity has no owners; Compose looks them up from the window's root.
+        window.decorView.setViewTreeLifecycleOwner(overlayOwner)
+        window.decorView.setViewTreeSavedStateRegistryOwner(overlayOwner)
         // Gone while closed, so touches and keys reach the game.
         overlay = ComposeView(this).apply {
             isVisible = false
-            setViewTreeLifecycleOwner(overlayOwner)
-            setViewTreeSavedStateRegistryOwner(overlayOwner)
             setContent {
                 DragonBurstTheme(prefs.themeMode, DarkMode.DARK) {
                     InGameOverlay(screen, prefs, this@GameActivity, model, controller)
