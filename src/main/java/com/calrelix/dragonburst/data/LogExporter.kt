@@ -112,11 +112,10 @@ object LogExporter {
             // Os .log da pasta cache.
             File(AppPaths.appDir, "cache").let { dir ->
                 if (dir.isDirectory)
-                    // Subfolders are flattened to cache/<name>. Two logs with the same name would
-                    // map to one entry, and ZipOutputStream rejects duplicate entry names with a
-                    // ZipException.
+                    // Subfolders are flattened to cache/<name>. Of two logs with the same name only
+                    // the first is kept, since ZipOutputStream rejects duplicate entry names.
                     dir.walkTopDown().filter { it.isFile && it.extension == "log" }
-                        .forEach { file("cache/${it.name}", it) }
+                        .distinctBy { it.name }.forEach { file("cache/${it.name}", it) }
             }
         }
 

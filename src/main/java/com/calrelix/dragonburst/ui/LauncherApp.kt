@@ -262,7 +262,7 @@ fun LauncherApp(vm: LauncherViewModel) {
 @Composable
 private fun TabBar(selected: LauncherTab, onSelect: (LauncherTab) -> Unit) {
     val density = LocalDensity.current
-    val itemWidth = 96.dp
+    val itemWidth = 120.dp
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         val box = this
         val scroll = rememberScrollState()
