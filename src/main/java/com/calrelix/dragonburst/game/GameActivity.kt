@@ -58,6 +58,7 @@ class GameActivity : SDLActivity(), InGameActions {
     private var screen by mutableStateOf(InGameScreen.CLOSED)
     private var selfTest: RenderSelfTest? = null
     private var renut = false
+    private var gpuStats: GpuStatsSampler? = null
 
     private val renutRun get() = File(AppPaths.appDir, "renut_run.pending")
 
@@ -78,7 +79,10 @@ class GameActivity : SDLActivity(), InGameActions {
         // Before super loads the native core, so the driver starts with the bisect step's env.
         recordStart()
         super.onCreate(savedInstanceState)
-        renut = GameConfig.load().useRenut
+        val config = GameConfig.load()
+        renut = config.useRenut
+        // The Debug tab's performance log also samples the GPU into the logs that export takes.
+        if (config.perfLogging) gpuStats = GpuStatsSampler(File(AppPaths.logsDir, "gpu_stats.txt"))
         setDisplayRate(DisplayRates.wantedHz(this))
 
         engine = HelperEngine()
@@ -130,6 +134,7 @@ class GameActivity : SDLActivity(), InGameActions {
         super.onResume()
         NativeGameState.setBackground(false)
         engine.start()
+        gpuStats?.start()
         // Left in place only if the session dies under ReNut; RenutCrash counts it.
         if (renut) renutRun.writeText("")
     }
@@ -137,6 +142,7 @@ class GameActivity : SDLActivity(), InGameActions {
     override fun onPause() {
         NativeGameState.setBackground(true)
         engine.stop()
+        gpuStats?.stop()
         // The game came up, so the driver booted.
         getSharedPreferences(LauncherPrefs.PREFS_NAME, Context.MODE_MULTI_PROCESS).edit()
             .remove("driver_boot_pending").apply()

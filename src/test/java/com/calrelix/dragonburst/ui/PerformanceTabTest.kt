@@ -25,6 +25,9 @@ class PerformanceTabTest {
 
     private fun toml() = TomlLite.read(AppPaths.userToml)
 
+    // Held for the whole test: Android keeps Display objects weakly, and the shadow's rate is per object.
+    private val display = ShadowDisplay.getDefaultDisplay()
+
     @Test
     fun presetIsWrittenToTheGameConfig() = compose.onTab("Performance") {
         compose.onNodeWithText("Light").performScrollTo().performClick()
@@ -37,8 +40,7 @@ class PerformanceTabTest {
     /** On a 120 Hz screen, smooth 120 runs the game at 60 and lets it generate the frames between. */
     @Test
     fun smooth120RunsTheGameAt60WithInterpolation() {
-        shadowOf(ShadowDisplay.getDefaultDisplay()).setRefreshRate(120f)
-        println("DBG120 " + com.calrelix.dragonburst.data.DisplayRates.maxRefreshHz(androidx.test.core.app.ApplicationProvider.getApplicationContext()))
+        shadowOf(display).setRefreshRate(120f); repeat(3) { System.gc(); Thread.sleep(100) }
         compose.onTab("Performance") {
             compose.onNodeWithText("120 (smooth)").performScrollTo().performClick()
             compose.waitFor { toml()["dbz3_frame_interpolation"] == TomlLite.Value.Bool(true) }
