@@ -163,16 +163,20 @@ class GameActivity : SDLActivity(), InGameActions {
 
     /** The bisect step, the driver boot and the ReNut run are read back by the launcher. */
     private fun recordStart() {
+        val env = HashMap<String, String>()
         if (prefs.turnipBisect) {
             val step = prefs.turnipBisectStep
             val row = TurnipSupport.BISECT[step.mod(TurnipSupport.BISECT.size)]
             for (pair in row[1].split(';').filter { it.isNotEmpty() }) {
-                Os.setenv(pair.substringBefore('='), pair.substringAfter('='), true)
+                env[pair.substringBefore('=')] = pair.substringAfter('=')
             }
             AppPaths.logsDir.mkdirs()
             File(AppPaths.logsDir, "turnip_bisect.txt").appendText("${Date()} ${row[0]}\n")
             prefs.turnipBisectStep = step + 1
         }
+        // A Turnip driver also gets this GPU's own settings, added to the bisect step's.
+        if (DriverRepository.activeDir() != null) TurnipSupport.applyAutoEnv(TurnipSupport.detect(), env)
+        env.forEach { (name, value) -> Os.setenv(name, value, true) }
         val store = getSharedPreferences(LauncherPrefs.PREFS_NAME, Context.MODE_MULTI_PROCESS)
         // Still pending: the last start with that driver never came up.
         store.getString("driver_boot_pending", null)?.let {

@@ -35,19 +35,17 @@ class AboutUpdateTest {
     private val repo = "${DragonBurstApp.GITHUB_OWNER}/${DragonBurstApp.GITHUB_REPO}"
     private val app = ApplicationProvider.getApplicationContext<DragonBurstApp>()
 
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun theCheckByHandFindsTheOwnVersionUpToDateAndInstallsANewerOne() = compose.onTab("About") {
         github.release(repo, "0.2.2", "body.md" to "The current release.".toByteArray())
         compose.onNodeWithText("Check for updates").performScrollTo().performClick()
-        compose.waitFor { shown("You have the latest version.") }
+        compose.waitFor { compose.shown("You have the latest version.") }
 
         // A newer release, with its APK.
         val apk = ByteArray(3000) { it.toByte() }
         github.release(repo, "1", "DragonBurst.apk" to apk, "body.md" to "Faster loading.".toByteArray())
         compose.onNodeWithText("Check for updates").performClick()
-        compose.waitFor { shown("Update available") }
+        compose.waitFor { compose.shown("Update available") }
         compose.onNodeWithText("Faster loading.").assertExists()
         compose.onNodeWithText("Download and install").performClick()
 
@@ -66,7 +64,7 @@ class AboutUpdateTest {
         val prefs = LauncherPrefs(app).apply { gpuNoticeShown = true; screenResNoticeShown = true }
         github.release(repo, "1", "body.md" to "Notes only.".toByteArray())
         ActivityScenario.launch(LauncherActivity::class.java).use {
-            compose.waitFor { shown("Update available") }
+            compose.waitFor { compose.shown("Update available") }
             compose.onNodeWithText("Open release page").performClick()
             assertEquals("${github.origin}/$repo/releases/tag/1", shadowOf(app).nextStartedActivity.data.toString())
             compose.onNodeWithText("Skip this version").performClick()

@@ -35,8 +35,6 @@ class DriversReleasesTest {
         ShadowBuild.setSystemOnChipModel("SM8550")
     }
 
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun aReleasedDriverZipIsDownloadedInstalledAndActivated() {
         val source = DriverRepository.SOURCES.first()
@@ -44,17 +42,17 @@ class DriversReleasesTest {
         github.release("${source.owner}/${source.repo}", "v25.0",
             "turnip-v25.zip" to zipOf("turnip/libvulkan_freedreno.so" to library), "name.txt" to "Turnip 25".toByteArray())
         compose.onTab("Drivers") {
-            compose.waitFor { shown("Turnip 25") }
+            compose.waitFor { compose.shown("Turnip 25") }
             compose.onNodeWithText("Download").performScrollTo().performClick()
-            compose.waitFor { shown("Driver installed: turnip-v25") }
+            compose.waitFor { compose.shown("Driver installed: turnip-v25") }
             compose.onNodeWithText("Installed drivers").assertExists()
             compose.onNodeWithText("Use").performScrollTo().performClick()
-            compose.waitFor { shown("Current driver: turnip-v25") }
+            compose.waitFor { compose.shown("Current driver: turnip-v25") }
             assertArrayEquals(library, File(AppPaths.activeDriverDir, "libvulkan_freedreno.so").readBytes())
 
             // A source whose releases can't be fetched says so.
             compose.onNodeWithText(DriverRepository.SOURCES[1].owner).performScrollTo().performClick()
-            compose.waitFor { shown("Couldn't load the release list. Check your connection.") }
+            compose.waitFor { compose.shown("Couldn't load the release list. Check your connection.") }
         }
     }
 }

@@ -33,20 +33,15 @@ import org.robolectric.shadows.ShadowBuild
 class DriversTabTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    /** On an Adreno the tab fetches releases: from GitHub's stand-in, never the network. */
+    @get:Rule
+    val github = GitHubStandIn()
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     /** Clicks the import button and picks a file [name] holding [bytes] in the system picker. */
-    private fun ActivityScenario<LauncherActivity>.import(name: String, bytes: ByteArray) {
-        val file = File(context.cacheDir, name).apply { writeBytes(bytes) }
-        compose.onNodeWithText("Import driver (zip)").performClick()
-        onActivity {
-            val activity = shadowOf(it)
-            activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK,
-                Intent().setData(Uri.fromFile(file)))
-        }
-    }
-
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun ActivityScenario<LauncherActivity>.import(name: String, bytes: ByteArray) =
+        pick(compose, "Import driver (zip)", File(context.cacheDir, name).apply { writeBytes(bytes) })
 
     @Test
     fun aDriverZipPickedInTheFilesIsInstalled() = compose.onTab("Drivers") { launcher ->
@@ -54,7 +49,7 @@ class DriversTabTest {
         val meta = """{"name": "Turnip 24", "driverVersion": "24.3", "libraryName": "libvulkan_freedreno.so"}"""
         launcher.import("Turnip_v24.zip",
             zipOf("turnip/libvulkan_freedreno.so" to library, "turnip/meta.json" to meta.toByteArray()))
-        compose.waitFor { shown("Driver installed: Turnip 24") && shown("24.3 · libvulkan_freedreno.so") }
+        compose.waitFor { compose.shown("Driver installed: Turnip 24") && compose.shown("24.3 · libvulkan_freedreno.so") }
         assertArrayEquals(library, File(AppPaths.driversDir, "Turnip_v24/libvulkan_freedreno.so").readBytes())
     }
 
@@ -68,14 +63,14 @@ class DriversTabTest {
         store.edit().putString("driver_boot_failed", "old").putString("driver_boot_pending", "old").commit()
         compose.onTab("Drivers") { launcher ->
             launcher.import("libvulkan_custom.so", ByteArray(64))
-            compose.waitFor { shown("Driver installed: libvulkan_custom") && shown("Use") }
+            compose.waitFor { compose.shown("Driver installed: libvulkan_custom") && compose.shown("Use") }
             compose.onNodeWithText("Use").performClick()
-            compose.waitFor { shown("Current driver: libvulkan_custom") }
+            compose.waitFor { compose.shown("Current driver: libvulkan_custom") }
             assertTrue(File(AppPaths.activeDriverDir, "libvulkan_custom.so").isFile)
             assertTrue(store.all.keys.none { it.startsWith("driver_boot") })
 
             compose.onNodeWithContentDescription("Delete").performClick()
-            compose.waitFor { shown("Current driver: system driver") }
+            compose.waitFor { compose.shown("Current driver: system driver") }
             assertTrue(!AppPaths.activeDriverDir.exists() && AppPaths.driversDir.list().isNullOrEmpty())
         }
     }
@@ -83,15 +78,12 @@ class DriversTabTest {
     @Test
     fun whatHoldsNoDriverIsRefusedAndLeavesNothing() = compose.onTab("Drivers") { launcher ->
         launcher.import("docs.zip", zipOf("README.md" to "notes".toByteArray()))
-        compose.waitFor { shown("No Vulkan driver library found in docs.zip.") }
+        compose.waitFor { compose.shown("No Vulkan driver library found in docs.zip.") }
         launcher.import("notes.zip", "not a zip".toByteArray())
-        compose.waitFor { shown("Not a valid driver zip: notes.zip") }
+        compose.waitFor { compose.shown("Not a valid driver zip: notes.zip") }
         assertTrue(AppPaths.driversDir.list().isNullOrEmpty())
         compose.onNodeWithText("Installed drivers").assertDoesNotExist()
     }
-
-    @get:Rule
-    val github = GitHubStandIn()
 
     /** On an Adreno each compatibility switch sets its own bit; bisect mode starts from its first step. */
     @Test
@@ -100,7 +92,7 @@ class DriversTabTest {
         ShadowBuild.setSystemOnChipModel("SM8550")
         compose.onTab("Drivers") {
             // The release list (none here) is fetched as the tab opens; its end is awaited too.
-            compose.waitFor { shown("Couldn't load the release list. Check your connection.") }
+            compose.waitFor { compose.shown("Couldn't load the release list. Check your connection.") }
             val prefs = LauncherPrefs(context)
             compose.switchOf("Render in system memory (no GMEM)").performClick()
             compose.switchOf("Shader compiler: no FP16").performClick()

@@ -1,6 +1,9 @@
 package com.calrelix.dragonburst.ui
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -8,6 +11,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,7 +21,9 @@ import com.calrelix.dragonburst.LauncherActivity
 import com.calrelix.dragonburst.data.AppPaths
 import com.calrelix.dragonburst.data.LauncherPrefs
 import com.calrelix.dragonburst.hostDevice
+import java.io.File
 import kotlin.math.abs
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the launcher as a returning user finds it (start-up notices answered, no update check
@@ -46,6 +52,19 @@ fun ComposeTestRule.switchOf(title: String): SemanticsNodeInteraction {
     val y = onNodeWithText(title).performScrollTo().fetchSemanticsNode().boundsInRoot.center.y
     val switches = onAllNodes(isToggleable()).fetchSemanticsNodes()
     return onAllNodes(isToggleable())[switches.indices.minBy { abs(switches[it].boundsInRoot.center.y - y) }]
+}
+
+/** Whether any node shows [text]. */
+fun ComposeTestRule.shown(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+/** Clicks [button], which opens the system file picker, and picks [file] in it. */
+fun ActivityScenario<LauncherActivity>.pick(compose: ComposeTestRule, button: String, file: File) {
+    compose.onNodeWithText(button).performScrollTo().performClick()
+    onActivity {
+        val activity = shadowOf(it)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(file)))
+    }
 }
 
 /** Idles the main looper until [done] holds, for work the view model runs on Dispatchers.IO. */

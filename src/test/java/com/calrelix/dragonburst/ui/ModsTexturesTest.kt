@@ -37,29 +37,17 @@ class ModsTexturesTest {
     val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    /** Clicks [button], which opens the system file picker, and picks [file] in it. */
-    private fun ActivityScenario<LauncherActivity>.pick(button: String, file: File) {
-        compose.onNodeWithText(button).performScrollTo().performClick()
-        onActivity {
-            val activity = shadowOf(it)
-            activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK,
-                Intent().setData(Uri.fromFile(file)))
-        }
-    }
-
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun aModZipIsInstalledWhileBusyListedAndSwitchedOff() = compose.onTab("Mods") { launcher ->
         // A pipe: the install reads the zip only once the test writes it, after seeing the overlay.
         val zip = File(context.cacheDir, "Saiyan_Pack.zip")
         assertTrue(ProcessBuilder("mkfifo", zip.path).start().waitFor() == 0)
-        launcher.pick("Install mod (zip)", zip)
-        compose.waitFor { shown("Installing mod…") }
+        launcher.pick(compose, "Install mod (zip)", zip)
+        compose.waitFor { compose.shown("Installing mod…") }
         thread(isDaemon = true) {
             zip.writeBytes(zipOf("mod.toml" to "name = \"Saiyan Pack\"\n".toByteArray(), "aura.bin" to ByteArray(64)))
         }
-        compose.waitFor { shown("Saiyan Pack") }
+        compose.waitFor { compose.shown("Saiyan Pack") }
         compose.onNodeWithText("Installed: ", substring = true).assertExists()
         compose.onNodeWithText("Installing mod…").assertDoesNotExist()
 
@@ -76,8 +64,8 @@ class ModsTexturesTest {
             // What validation reads of a PNG: "PNG" at byte 1 and its size (4x4) at bytes 16-23.
             val png = ByteArray(24).also { "PNG".toByteArray().copyInto(it, 1); it[19] = 4; it[23] = 4 }
             val zip = File(context.cacheDir, "pack.zip").apply { writeBytes(zipOf("hd/0123456789abcdef_hair.png" to png)) }
-            launcher.pick("Install pack (zip)", zip)
-            compose.waitFor { shown("Valid: 1") }
+            launcher.pick(compose, "Install pack (zip)", zip)
+            compose.waitFor { compose.shown("Valid: 1") }
             compose.onNodeWithText("All textures are valid").assertExists()
             GameConfig.load().let { assertTrue(it.texturePack && it.texturePackName == "pack") }
 

@@ -40,7 +40,7 @@ class PerformanceTabTest {
     /** On a 120 Hz screen, smooth 120 runs the game at 60 and lets it generate the frames between. */
     @Test
     fun smooth120RunsTheGameAt60WithInterpolation() {
-        shadowOf(display).setRefreshRate(120f); repeat(3) { System.gc(); Thread.sleep(100) }
+        shadowOf(display).setRefreshRate(120f)
         compose.onTab("Performance") {
             compose.onNodeWithText("120 (smooth)").performScrollTo().performClick()
             compose.waitFor { toml()["dbz3_frame_interpolation"] == TomlLite.Value.Bool(true) }
