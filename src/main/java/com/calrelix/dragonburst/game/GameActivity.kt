@@ -30,6 +30,7 @@ import com.calrelix.dragonburst.data.DarkMode
 import com.calrelix.dragonburst.data.DisplayRates
 import com.calrelix.dragonburst.data.GameConfig
 import com.calrelix.dragonburst.data.GameOrientation
+import com.calrelix.dragonburst.data.LanMode
 import com.calrelix.dragonburst.data.LauncherPrefs
 import com.calrelix.dragonburst.data.TouchMode
 import com.calrelix.dragonburst.drivers.DriverRepository
@@ -164,18 +165,33 @@ class GameActivity : SDLActivity(), InGameActions {
     /** The bisect step, the driver boot and the ReNut run are read back by the launcher. */
     private fun recordStart() {
         val env = HashMap<String, String>()
+        // A bisect row's settings; the flags of a list variable join those another row set.
+        fun add(row: Array<String>) {
+            for (pair in row[1].split(';').filter { it.isNotEmpty() }) {
+                val name = pair.substringBefore('=')
+                val value = pair.substringAfter('=')
+                env[name] = env[name]?.takeIf { name in FLAG_LISTS }?.let { "$it,$value" } ?: value
+            }
+        }
         if (prefs.turnipBisect) {
             val step = prefs.turnipBisectStep
             val row = TurnipSupport.BISECT[step.mod(TurnipSupport.BISECT.size)]
-            for (pair in row[1].split(';').filter { it.isNotEmpty() }) {
-                env[pair.substringBefore('=')] = pair.substringAfter('=')
-            }
+            add(row)
             AppPaths.logsDir.mkdirs()
             File(AppPaths.logsDir, "turnip_bisect.txt").appendText("${Date()} ${row[0]}\n")
             prefs.turnipBisectStep = step + 1
         }
-        // A Turnip driver also gets this GPU's own settings, added to the bisect step's.
-        if (DriverRepository.activeDir() != null) TurnipSupport.applyAutoEnv(TurnipSupport.detect(), env)
+        // A Turnip driver also gets the Drivers tab's compatibility switches (bit i of the flags is
+        // the bisect row COMPAT_ROWS[i]) and this GPU's own settings, added to the bisect step's.
+        if (DriverRepository.activeDir() != null) {
+            COMPAT_ROWS.forEachIndexed { bit, row ->
+                if ((prefs.turnipCompatFlags and (1 shl bit)) != 0) add(TurnipSupport.BISECT[row])
+            }
+            TurnipSupport.applyAutoEnv(TurnipSupport.detect(), env)
+        }
+        // The Game tab's LAN choice, which the game config does not hold.
+        if (prefs.lanMode != LanMode.OFF) env["DRAGONBURST_LAN_MODE"] = prefs.lanMode.key
+        if (prefs.lanMode == LanMode.JOIN) env["DRAGONBURST_LAN_HOST"] = prefs.lanHostIp
         env.forEach { (name, value) -> Os.setenv(name, value, true) }
         val store = getSharedPreferences(LauncherPrefs.PREFS_NAME, Context.MODE_MULTI_PROCESS)
         // Still pending: the last start with that driver never came up.
@@ -304,6 +320,13 @@ class GameActivity : SDLActivity(), InGameActions {
     companion object {
         // Keys that open the menu over the game.
         private val MENU_KEYS = setOf(KeyEvent.KEYCODE_BUTTON_MODE, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_BACK)
+
+        // DriversScreen's switches, bit 0 to 9: single 512 MB buffer, sysmem, no UBWC/LRZ, no BC,
+        // classic render paths, float32 depth, full sync, ir3 nopreamble, nouboopt, nofp16.
+        private val COMPAT_ROWS = intArrayOf(8, 5, 6, 7, 1, 11, 10, 2, 3, 4)
+
+        // Variables that hold comma-separated flags rather than one value.
+        private val FLAG_LISTS = setOf("TU_DEBUG", "IR3_SHADER_DEBUG", "REX_VULKAN_MASK_FEATURES", "REX_DBZ3_VK_DISABLE_EXTENSIONS")
 
         /** The device's LAN IPv4 address, or null when it has none. */
         fun localIpv4(): String? = try {
