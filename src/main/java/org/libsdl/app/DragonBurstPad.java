@@ -97,7 +97,7 @@ public final class DragonBurstPad {
      * Events are dropped silently while detached. keyCode is expected to be one of the KEY_
      * constants.
      */
-    public static void button(int keyCode, boolean down) {
+    public static synchronized void button(int keyCode, boolean down) {
         if (!sAttached) {
             return;
         }
@@ -111,7 +111,7 @@ public final class DragonBurstPad {
     /**
      * Axes 4 and 5 are triggers, where -1 means released.
      */
-    public static void axis(int axis, float value) {
+    public static synchronized void axis(int axis, float value) {
         if (!sAttached) {
             return;
         }

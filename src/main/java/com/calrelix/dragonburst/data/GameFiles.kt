@@ -303,10 +303,12 @@ object GameFiles {
         requireFiles(schedule.map { it.second })
         for ((_, rel) in schedule) gameFile(rel)
 
-        // Files that will be skipped are still counted, because copy reports their size to the
-        // meter.
+        // Files that will be skipped are still counted in the total, because copy reports their
+        // size to the meter, but they need no new space.
         val total = xex.length() + schedule.sumOf { it.first.length() }
-        ensureSpace(total)
+        ensureSpace(total - schedule.sumOf { (f, rel) ->
+            gameFile(rel).let { d -> if (d.isFile && d.length() == f.length()) f.length() else 0L }
+        })
         val meter = Meter(total, onProgress)
         val buf = ByteArray(1 shl 20)
 
@@ -435,7 +437,10 @@ object GameFiles {
                 requireFiles(schedule.map { it.path })
                 for (f in schedule) gameFile(f.path)
                 val total = schedule.sumOf { it.size }
-                ensureSpace(total)
+                // Files already present with the same size are skipped below and need no new space.
+                ensureSpace(total - schedule.sumOf { f ->
+                    gameFile(f.path).let { d -> if (f !== xex && d.isFile && d.length() == f.size) f.size else 0L }
+                })
 
                 // Só o xex é apagado de cara: o resto, com o mesmo tamanho, não é copiado de novo.
                 AppPaths.xexFile.delete()

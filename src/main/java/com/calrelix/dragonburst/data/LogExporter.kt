@@ -112,10 +112,10 @@ object LogExporter {
             // Os .log da pasta cache.
             File(AppPaths.appDir, "cache").let { dir ->
                 if (dir.isDirectory)
-                    // Subfolders are flattened to cache/<name>. Of two logs with the same name only
-                    // the first is kept, since ZipOutputStream rejects duplicate entry names.
+                    // Subfolders keep their path under cache/, so logs with the same name in two
+                    // folders are both kept.
                     dir.walkTopDown().filter { it.isFile && it.extension == "log" }
-                        .distinctBy { it.name }.forEach { file("cache/${it.name}", it) }
+                        .forEach { file("cache/${it.relativeTo(dir).invariantSeparatorsPath}", it) }
             }
         }
 

@@ -89,8 +89,9 @@ class Xdvdfs private constructor(val files: List<FileEntry>) {
             out: MutableList<FileEntry>,
             depth: Int,
         ): Boolean {
-            // Nesting deeper than 32 levels fails the whole open.
-            if (depth > 32) return false
+            // Nesting deeper than 32 levels, or a directory above the root's 32 MiB cap, fails the
+            // whole open.
+            if (depth > 32 || size > 32L shl 20) return false
             val d = readAt(ch, off, size.toInt()) ?: return false
             return readEntry(HashSet<Int>(), d, prefix, ch, base, out, depth, 0)
         }

@@ -78,7 +78,7 @@ object DriverRepository {
             out += DriverRelease(
                 source = source,
                 tag = r.optString("tag_name"),
-                title = r.optString("name").ifBlank { r.optString("tag_name") },
+                title = (if (r.isNull("name")) "" else r.optString("name")).ifBlank { r.optString("tag_name") },
                 date = r.optString("published_at").take(10),
                 assets = files,
             )

@@ -3,6 +3,8 @@ package com.calrelix.dragonburst.drivers;
 import android.os.Build;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -116,10 +118,10 @@ public final class TurnipSupport {
         // as "SM8550".
         if (u.startsWith("QCS") || u.startsWith("QCM")) u = "SM" + u.substring(3);
 
-        // Board names are matched as substrings of BOARD plus HARDWARE, and the first hit wins.
-        // Order matters wherever one board name contains another.
+        // Board names are matched as whole words of BOARD plus HARDWARE, and the first hit wins.
         if (u.isEmpty()) {
-            String id = (Build.BOARD + " " + Build.HARDWARE).toLowerCase(Locale.ROOT);
+            List<String> id = Arrays.asList(
+                    (Build.BOARD + " " + Build.HARDWARE).toLowerCase(Locale.ROOT).split("[^a-z0-9]+"));
             for (String[] b : BOARDS) {
                 if (id.contains(b[0])) { u = b[1]; break; }
             }

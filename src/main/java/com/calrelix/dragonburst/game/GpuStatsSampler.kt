@@ -42,10 +42,11 @@ class GpuStatsSampler(private val out: File) {
     private fun loop() {
         val fmt = SimpleDateFormat("HH:mm:ss", Locale.ROOT)
         out.parentFile?.mkdirs()
-        out.appendText("# ${Date()} clk=${clkFile ?: "-"} busy=${busyFile ?: "-"} temp=${tempFile ?: "-"}\n")
+        // A failed write is ignored here too, as in the loop below.
+        runCatching { out.appendText("# ${Date()} clk=${clkFile ?: "-"} busy=${busyFile ?: "-"} temp=${tempFile ?: "-"}\n") }
         // Without clock or load there is nothing to sample, so the thread ends after the header.
         if (clkFile == null && busyFile == null) {
-            out.appendText("# sem acesso aos ficheiros da GPU (SELinux ou outro driver)\n")
+            runCatching { out.appendText("# sem acesso aos ficheiros da GPU (SELinux ou outro driver)\n") }
             Log.i(TAG, "GPU stats: sem acesso aos ficheiros da GPU")
             return
         }

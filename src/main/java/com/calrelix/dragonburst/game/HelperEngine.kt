@@ -82,10 +82,13 @@ class HelperEngine {
     private val tick = object : Runnable {
         override fun run() {
             val now = SystemClock.uptimeMillis()
-            step()
+            step(tick = true)
             // The next tick is timed from this tick's start, so the time step takes does not
-            // stretch the period. 16 ms gives about 62 ticks a second.
-            if (running) handler.postAtTime(this, now + 16)  // ~60 Hz
+            // stretch the period. 16 ms gives about 62 ticks a second. Under the lock, a stop
+            // keeps it from being posted and a start's tick replaces it.
+            synchronized(lock) {
+                if (running) { handler.removeCallbacks(this); handler.postAtTime(this, now + 16) }  // ~60 Hz
+            }
         }
     }
 
@@ -93,8 +96,8 @@ class HelperEngine {
         synchronized(lock) {
             if (running) return
             running = true
+            handler.post(tick)
         }
-        handler.post(tick)
     }
 
     fun stop() {
@@ -191,7 +194,8 @@ class HelperEngine {
         handler.post { step() }
     }
 
-    private fun step() {
+    /** Only a [tick] moves sequences on; steps posted by presses just write the pad sooner. */
+    private fun step(tick: Boolean = false) {
         // Checked every 30 ticks, and never again after one report.
         if (!gpuLostReported && ++gpuLostTicks >= GPU_LOST_CHECK_TICKS) {
             gpuLostTicks = 0
@@ -239,7 +243,7 @@ class HelperEngine {
                     wanted.addAll(seq.steps[seq.index].inputs)
                     // A held last step stays down until the element is released.
                     val holding = seq.index == seq.steps.size - 1 && seq.holdLast && !seq.released
-                    if (!holding) {
+                    if (tick && !holding) {
                         seq.framesLeft--
                         if (seq.framesLeft <= 0) {
                             seq.index++

@@ -212,7 +212,7 @@ object ModRepository {
 
     fun setEnabled(folder: String, enabled: Boolean) {
         val set = enabledList().toMutableList()
-        set.remove(folder)
+        set.removeAll { it == folder }
         if (enabled) set.add(folder)
         // só entradas que ainda correspondem a pastas reais
         val existing = set.filter { File(modsRoot, it).isDirectory }

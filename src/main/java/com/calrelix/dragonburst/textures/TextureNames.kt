@@ -7,10 +7,10 @@ import java.util.Locale
 /** Texture naming rule: pack files must be named `<hash16><anything>.(png|dds)`. */
 object TextureNames {
     /**
-     * The first 16 hex chars are the hash and the rest before the extension is free, e.g.
-     * "ABCDEF0123456789_x.PNG" parses to "abcdef0123456789", "png".
+     * The first 16 hex chars are the hash and the rest before the extension is free but for path
+     * separators, e.g. "ABCDEF0123456789_x.PNG" parses to "abcdef0123456789", "png".
      */
-    private val NAME = Regex("^([0-9A-Fa-f]{16}).*\\.(png|dds)$", RegexOption.IGNORE_CASE)
+    private val NAME = Regex("^([0-9A-Fa-f]{16})[^/\\\\]*\\.(png|dds)$", RegexOption.IGNORE_CASE)
 
     data class Parsed(val hash: String, val ext: String)
 

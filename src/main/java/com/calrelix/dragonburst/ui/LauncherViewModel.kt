@@ -145,7 +145,11 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
             val loaded = GameConfig.load()
             // The state is assigned on Main first, and only then is the loaded config written back
             // on IO.
-            withContext(Dispatchers.Main) { config = loaded }
+            withContext(Dispatchers.Main) {
+                config = loaded
+                // The notice was decided on the default config; a saved screen resolution needs none.
+                if (loaded.resolution == InternalResolution.SCREEN) showScreenResNotice = false
+            }
             // Regrava o config carregado no disco.
             GameConfig.save(loaded)
         }

@@ -45,7 +45,7 @@ object UpdateChecker {
         }
         return UpdateInfo(
             version = version,
-            title = json.optString("name").ifBlank { version },
+            title = (if (json.isNull("name")) "" else json.optString("name")).ifBlank { version },
             changelogPt = pt,
             changelogEn = en,
             changelogEs = es,

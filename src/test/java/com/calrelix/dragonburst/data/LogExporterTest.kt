@@ -33,7 +33,8 @@ class LogExporterTest {
         ZipFile(File(downloads, name)).use { z ->
             assertEquals(
                 setOf("aparelho.txt", "logcat.txt", "logs/dragonburst_last.log", "logs/capture/new.dfc",
-                    "logs/capture/new.timing.txt", "burstlimit.toml", "cache/build.log"),
+                    "logs/capture/new.timing.txt", "burstlimit.toml", "cache/shaders/build.log",
+                    "cache/pipelines/build.log"),
                 z.entries().toList().map { it.name }.toSet(),
             )
             val report = z.getInputStream(z.getEntry("aparelho.txt")).reader().readText()
