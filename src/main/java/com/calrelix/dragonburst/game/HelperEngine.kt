@@ -71,7 +71,7 @@ class HelperEngine {
     @Volatile var pauseQuickMenu: Boolean = true
 
     // Player 1's side of the screen (2 = right), used to resolve FORWARD/BACKWARD.
-    @Volatile private var side = 0
+    @Volatile private var side = NativeGameState.SIDE_UNKNOWN
 
     @Volatile var diag: ((String) -> Unit)? = null
     @Volatile var fightDumpPath: String? = null
@@ -298,7 +298,7 @@ class HelperEngine {
     private fun resolveRelative(inputs: Set<PadInput>): Set<PadInput> {
         if (!inputs.contains(PadInput.FORWARD) && !inputs.contains(PadInput.BACKWARD)) return inputs
         // On the right side (2), forward points left.
-        val flipped = side == 2
+        val flipped = side == NativeGameState.SIDE_RIGHT
         val resolved = inputs.toMutableSet()
         if (resolved.remove(PadInput.BACKWARD)) resolved.add(if (flipped) PadInput.RIGHT else PadInput.LEFT)
         if (resolved.remove(PadInput.FORWARD)) resolved.add(if (flipped) PadInput.LEFT else PadInput.RIGHT)
@@ -336,20 +336,20 @@ class HelperEngine {
 
     // Android key codes for the pad buttons.
     private fun keyFor(input: PadInput): Int? = when (input) {
-        PadInput.A -> 96
-        PadInput.B -> 97
-        PadInput.X -> 99
-        PadInput.Y -> 100
-        PadInput.LB -> 102
-        PadInput.RB -> 103
-        PadInput.BACK -> 109
-        PadInput.START -> 108
-        PadInput.L3 -> 106
-        PadInput.R3 -> 107
-        PadInput.UP -> 19
-        PadInput.DOWN -> 20
-        PadInput.LEFT -> 21
-        PadInput.RIGHT -> 22
+        PadInput.A -> DragonBurstPad.KEY_A
+        PadInput.B -> DragonBurstPad.KEY_B
+        PadInput.X -> DragonBurstPad.KEY_X
+        PadInput.Y -> DragonBurstPad.KEY_Y
+        PadInput.LB -> DragonBurstPad.KEY_LB
+        PadInput.RB -> DragonBurstPad.KEY_RB
+        PadInput.BACK -> DragonBurstPad.KEY_BACK
+        PadInput.START -> DragonBurstPad.KEY_START
+        PadInput.L3 -> DragonBurstPad.KEY_L3
+        PadInput.R3 -> DragonBurstPad.KEY_R3
+        PadInput.UP -> DragonBurstPad.KEY_UP
+        PadInput.DOWN -> DragonBurstPad.KEY_DOWN
+        PadInput.LEFT -> DragonBurstPad.KEY_LEFT
+        PadInput.RIGHT -> DragonBurstPad.KEY_RIGHT
         else -> null
     }
 
