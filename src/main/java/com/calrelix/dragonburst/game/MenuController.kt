@@ -53,7 +53,7 @@ class MenuController {
     // coerceAtLeast(0) keeps the range valid when tabCount is 0; coerceIn(0, -1) would throw.
     tab = tabIndex.coerceIn(0, (tabCount - 1).coerceAtLeast(0))
     row = -1
-    sound(5)
+    sound(NativeGameState.SOUND_OPEN)
   }
 
   /** Ensure [row] rests on a selectable row, or -1 if there is none. */
@@ -69,7 +69,7 @@ class MenuController {
     if (t == tab) return
     tab = t
     row = -1
-    sound(0)
+    sound(NativeGameState.SOUND_MOVE)
   }
 
   /**
@@ -84,7 +84,7 @@ class MenuController {
     // row ahead, row keeps its value and no sound plays.
     var i = row + delta
     while (i in items.indices) {
-      if (items[i].selectable) { row = i; sound(0); return }
+      if (items[i].selectable) { row = i; sound(NativeGameState.SOUND_MOVE); return }
       i += delta
     }
   }
@@ -107,13 +107,13 @@ class MenuController {
       else -> return
     }
     // Reached only for the adjustable kinds, because the else branch returns first.
-    sound(1)
+    sound(NativeGameState.SOUND_CONFIRM)
   }
 
   /** Confirm: fire an action or toggle the focused setting. Silent when the row is unadjustable. */
   fun activate() {
     when (val it = items.getOrNull(row)) {
-      is MAction -> { sound(1); it.run() }
+      is MAction -> { sound(NativeGameState.SOUND_CONFIRM); it.run() }
       is MToggle, is MChoice -> adjust(1)
       // MHeader / MInfo / MStep / null -- nothing to activate.
       else -> {}
@@ -148,7 +148,7 @@ class MenuController {
   fun close() {
     // Stopping the repeat first keeps a held direction from acting on the menu after it closes.
     stopRepeat()
-    sound(6)   // close sound
+    sound(NativeGameState.SOUND_CLOSE)
     onClose()
   }
 
