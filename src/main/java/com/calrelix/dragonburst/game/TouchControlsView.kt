@@ -195,13 +195,13 @@ class TouchControlsView(context: Context) : View(context) {
             drawClassicGlyph(c, mainInput(e)!!, ps, x, y, r * 0.95f, alphaOf(e, 1f))
         } else if (layout.menu && e.icon == ControlIcon.MACRO && mainInput(e) != null) {
             // Menu layout: the macro's single input as its classic label.
-            text.color = if (down) -0x1 else gold
+            text.color = if (down) Color.WHITE else gold
             text.alpha = alphaOf(e, 1f); text.textSize = r * 0.5f
             c.drawText(GameActions.classicLabel(mainInput(e)!!, ps),
                 x, y + text.textSize / 3, text)
         } else if (e.icon == ControlIcon.MACRO && e.label.isNotBlank()) {
             // Labelled macro: up to four characters of the label in gold.
-            text.color = if (down) -0x1 else gold
+            text.color = if (down) Color.WHITE else gold
             text.alpha = alphaOf(e, 1f); text.textSize = r * 0.55f
             c.drawText(e.label.take(4), x, y + text.textSize / 3, text)
         } else {
@@ -210,8 +210,7 @@ class TouchControlsView(context: Context) : View(context) {
             // Integer halving: with r = 60px, 63 / 2 gives 31, so the icon is a 62px square.
             val half = (r * 1.05f).toInt() / 2
             d.setBounds((x - half).toInt(), (y - half).toInt(), (x + half).toInt(), (y + half).toInt())
-            // -0x1 is opaque white.
-            d.colorFilter = PorterDuffColorFilter(if (down) -0x1 else gold, PorterDuff.Mode.SRC_IN)
+            d.colorFilter = PorterDuffColorFilter(if (down) Color.WHITE else gold, PorterDuff.Mode.SRC_IN)
             d.alpha = alphaOf(e, 1f)
             d.draw(c)
         }
@@ -281,7 +280,7 @@ class TouchControlsView(context: Context) : View(context) {
             fill.alpha = alphaOf(e, 0.75f)
             c.drawRoundRect(px - w / 2, py - size * 0.8f, px + w / 2, py + size * 0.8f,
                 size, size, fill)
-            text.color = -0x1     // white on the dark pill
+            text.color = Color.WHITE     // white on the dark pill
             text.alpha = alphaOf(e, 1f)
             c.drawText(label, px, py + text.textSize / 3, text)
         } else {
@@ -396,7 +395,7 @@ class TouchControlsView(context: Context) : View(context) {
         var best: ControlElement? = null; var bestNorm = Float.MAX_VALUE
         for (e in layout.elements) {
             if (!isShown(e)) continue
-            val d = hypot((px - cx(e)).toDouble(), (py - cy(e)).toDouble()).toFloat()
+            val d = hypot(px - cx(e), py - cy(e))
             // Stick and D-pad get a wider hit margin (1.25× radius) than buttons (1.15×), so a
             // thumb slightly outside the pad still grabs it.
             val slop = radius(e) * if (e.kind == ElementKind.BUTTON) 1.15f else 1.25f
@@ -489,7 +488,7 @@ class TouchControlsView(context: Context) : View(context) {
         // unit circle. With r = 50px, reach is 27.5px; a touch 55px to the right gives dx = 2,
         // scaled back to 1.
         var dx = (px - cx(e)) / reach; var dy = (py - cy(e)) / reach
-        val mag = hypot(dx.toDouble(), dy.toDouble()).toFloat()
+        val mag = hypot(dx, dy)
         if (mag > 1f) { dx /= mag; dy /= mag }
         stickDx = dx; stickDy = dy; listener?.onStick(dx, dy); invalidate()
     }
@@ -498,7 +497,7 @@ class TouchControlsView(context: Context) : View(context) {
         // Touches within 20% of the radius from the centre hold nothing.
         val dead = radius(e) * 0.2f
         val held = HashSet<PadInput>()
-        if (hypot(dx.toDouble(), dy.toDouble()).toFloat() > dead) {
+        if (hypot(dx, dy) > dead) {
             // Each direction covers a 135° band, and neighbouring bands overlap by 45° to give
             // diagonals. For example, 30° lies inside RIGHT (-67.5..67.5) and DOWN (22.5..157.5),
             // so it holds both, while 10° holds RIGHT only.
