@@ -234,7 +234,7 @@ class RenderSelfTest(
             // The final status stays on screen for 6 s. Only then is the worker thread stopped and
             // onDone called.
             main.postDelayed({
-                status?.let { (it.parent as? android.view.ViewGroup)?.removeView(it) }
+                status?.let { (it.parent as? ViewGroup)?.removeView(it) }
                 status = null
                 worker.quitSafely()
                 onDone()
