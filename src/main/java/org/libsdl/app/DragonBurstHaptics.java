@@ -17,13 +17,13 @@ final class DragonBurstHaptics extends SDLHapticHandler {
     private DragonBurstHaptics(SDLHapticHandler base, Context context) {
         mBase = base;
         Vibrator vibrator = null;
-        if (Build.VERSION.SDK_INT >= 31) {
-            VibratorManager manager = (VibratorManager) context.getSystemService("vibrator_manager");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            VibratorManager manager = (VibratorManager) context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
             if (manager != null) {
                 vibrator = manager.getDefaultVibrator();
             }
         } else {
-            vibrator = (Vibrator) context.getSystemService("vibrator");
+            vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         }
         // Stays null when the device has no vibrator, so vibrate and stop do nothing for the pad.
         mVibrator = vibrator != null && vibrator.hasVibrator() ? vibrator : null;
@@ -37,7 +37,7 @@ final class DragonBurstHaptics extends SDLHapticHandler {
 
         SDLHapticHandler base = SDLControllerManager.mHapticHandler;
         if (base == null) {
-            base = Build.VERSION.SDK_INT >= 31
+            base = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? new SDLHapticHandler_API31()
                     : new SDLHapticHandler_API26();
         }
