@@ -144,8 +144,8 @@ fun LauncherApp(vm: LauncherViewModel) {
             },
             dismissButton = {
                 Row {
-                    TextButton(onClick = { vm.skipUpdate() }, content = ComposableSingletonsLauncherAppKt.updateSkipText)
-                    TextButton(onClick = { vm.showUpdateDialog = false }, content = ComposableSingletonsLauncherAppKt.laterText)
+                    TextButton(onClick = { vm.skipUpdate() }, content = LauncherDialogSlots.updateSkipText)
+                    TextButton(onClick = { vm.showUpdateDialog = false }, content = LauncherDialogSlots.laterText)
                 }
             },
         )
@@ -154,12 +154,12 @@ fun LauncherApp(vm: LauncherViewModel) {
     if (vm.showGpuLost) {
         AlertDialog(
             onDismissRequest = { vm.dismissGpuLost() },
-            icon = ComposableSingletonsLauncherAppKt.gpuLostIcon,
-            title = ComposableSingletonsLauncherAppKt.gpuLostTitle,
+            icon = LauncherDialogSlots.gpuLostIcon,
+            title = LauncherDialogSlots.gpuLostTitle,
             // Only an Adreno can switch to another driver.
             text = { Text(stringResource(if (vm.isAdreno) R.string.gpu_lost_text else R.string.gpu_lost_text_other)) },
             confirmButton = {
-                TextButton(onClick = { vm.dismissGpuLost() }, content = ComposableSingletonsLauncherAppKt.gpuLostOkText)
+                TextButton(onClick = { vm.dismissGpuLost() }, content = LauncherDialogSlots.gpuLostOkText)
             },
         )
     }
@@ -169,8 +169,8 @@ fun LauncherApp(vm: LauncherViewModel) {
         val ask = vm.renutCrashReason.isNotEmpty() || vm.renutCrashes >= 2
         AlertDialog(
             onDismissRequest = { vm.answerRenutCrash(false) },
-            icon = ComposableSingletonsLauncherAppKt.renutCrashIcon,
-            title = ComposableSingletonsLauncherAppKt.renutCrashTitle,
+            icon = LauncherDialogSlots.renutCrashIcon,
+            title = LauncherDialogSlots.renutCrashTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(stringResource(R.string.renut_crash_text))
@@ -181,27 +181,27 @@ fun LauncherApp(vm: LauncherViewModel) {
                     }
                     if (ask) Text(stringResource(R.string.renut_crash_ask))
                     Row {
-                        TextButton(onClick = { vm.exportLogs(context) }, content = ComposableSingletonsLauncherAppKt.exportLogsText)
+                        TextButton(onClick = { vm.exportLogs(context) }, content = LauncherDialogSlots.exportLogsText)
                         TextButton(
                             onClick = {
                                 context.startActivity(Intent(Intent.ACTION_VIEW,
                                     Uri.parse(DragonBurstApp.GITHUB_URL + "/issues")))
                             },
-                            content = ComposableSingletonsLauncherAppKt.renutCrashIssuesText,
+                            content = LauncherDialogSlots.renutCrashIssuesText,
                         )
                     }
                 }
             },
             confirmButton = {
                 if (ask) {
-                    TextButton(onClick = { vm.answerRenutCrash(true) }, content = ComposableSingletonsLauncherAppKt.renutCrashUseXeniaText)
+                    TextButton(onClick = { vm.answerRenutCrash(true) }, content = LauncherDialogSlots.renutCrashUseXeniaText)
                 } else {
-                    TextButton(onClick = { vm.answerRenutCrash(false) }, content = ComposableSingletonsLauncherAppKt.renutCrashCloseText)
+                    TextButton(onClick = { vm.answerRenutCrash(false) }, content = LauncherDialogSlots.renutCrashCloseText)
                 }
             },
             dismissButton = {
                 if (ask) {
-                    TextButton(onClick = { vm.answerRenutCrash(false) }, content = ComposableSingletonsLauncherAppKt.renutCrashKeepText)
+                    TextButton(onClick = { vm.answerRenutCrash(false) }, content = LauncherDialogSlots.renutCrashKeepText)
                 }
             },
         )
@@ -210,14 +210,14 @@ fun LauncherApp(vm: LauncherViewModel) {
     if (vm.showScreenResNotice) {
         AlertDialog(
             onDismissRequest = { vm.answerScreenResNotice(false) },
-            icon = ComposableSingletonsLauncherAppKt.screenResIcon,
-            title = ComposableSingletonsLauncherAppKt.screenResTitle,
+            icon = LauncherDialogSlots.screenResIcon,
+            title = LauncherDialogSlots.screenResTitle,
             text = { Text(stringResource(R.string.screen_res_text)) },
             confirmButton = {
                 TextButton(onClick = { vm.answerScreenResNotice(true) }) { Text(stringResource(R.string.screen_res_use)) }
             },
             dismissButton = {
-                TextButton(onClick = { vm.answerScreenResNotice(false) }, content = ComposableSingletonsLauncherAppKt.screenResKeepText)
+                TextButton(onClick = { vm.answerScreenResNotice(false) }, content = LauncherDialogSlots.screenResKeepText)
             },
         )
     }
@@ -226,8 +226,8 @@ fun LauncherApp(vm: LauncherViewModel) {
         val driver = remember { GpuAdvice.driver(context) }
         AlertDialog(
             onDismissRequest = { vm.dismissGpuNotice() },
-            icon = ComposableSingletonsLauncherAppKt.gpuNoticeIcon,
-            title = ComposableSingletonsLauncherAppKt.gpuNoticeTitle,
+            icon = LauncherDialogSlots.gpuNoticeIcon,
+            title = LauncherDialogSlots.gpuNoticeTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(stringResource(R.string.gpu_first_device, GpuAdvice.deviceLabel(),
@@ -243,14 +243,14 @@ fun LauncherApp(vm: LauncherViewModel) {
                 }
             },
             confirmButton = {
-                TextButton(onClick = { vm.dismissGpuNotice() }, content = ComposableSingletonsLauncherAppKt.gpuFirstAcceptText)
+                TextButton(onClick = { vm.dismissGpuNotice() }, content = LauncherDialogSlots.gpuFirstAcceptText)
             },
             // Drivers can only be chosen on an Adreno.
             dismissButton = {
                 if (driver != GpuAdvice.Driver.NOT_ADRENO) {
                     TextButton(
                         onClick = { vm.dismissGpuNotice(); tab = LauncherTab.DRIVERS },
-                        content = ComposableSingletonsLauncherAppKt.gpuFirstChooseText,
+                        content = LauncherDialogSlots.gpuFirstChooseText,
                     )
                 }
             },
