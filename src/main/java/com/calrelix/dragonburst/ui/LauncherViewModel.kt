@@ -261,7 +261,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         showUpdateDialog = false
     }
 
-    fun downloadUpdate(context: android.content.Context) {
+    fun downloadUpdate(context: Context) {
         val info = updateInfo ?: return
         val apk = info.apkUrl
         // Releases without an attached APK fall back to the release page. FLAG_ACTIVITY_NEW_TASK
@@ -269,10 +269,10 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         if (apk == null) {
             // Sem APK anexado na release: deixa a página abrir no navegador.
             context.startActivity(
-                android.content.Intent(
-                    android.content.Intent.ACTION_VIEW,
-                    android.net.Uri.parse(info.pageUrl),
-                ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK),
+                Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse(info.pageUrl),
+                ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             )
             return
         }
@@ -315,15 +315,15 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Confere o marcador de crash do ReNut e publica motivo e contagem na Main. */
     private suspend fun checkRenutCrash() {
-        val backend = RenutCrash.check()
+        val crashes = RenutCrash.check()
         // Zero means no crash. Returning early leaves any pending count untouched rather than
         // resetting it.
-        if (backend == 0) return
+        if (crashes == 0) return
         // RenutCrash.missing() reads from disk, so it runs before switching to Main.
         val reason = RenutCrash.missing() // chamado fora da Main
         withContext(Dispatchers.Main) {
             renutCrashReason = reason
-            renutCrashes = backend
+            renutCrashes = crashes
         }
     }
 
@@ -865,7 +865,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---------- Logs ----------
 
-    fun exportLogs(context: android.content.Context) {
+    fun exportLogs(context: Context) {
         viewModelScope.launch(Dispatchers.IO) {
             busy = Busy(R.string.busy_exporting_logs)
             try {
