@@ -277,13 +277,12 @@ private fun DrawScope.drawStage(t: Float, c: StageCache) {
     )
 
     // Ground.
-    val h1 = h - groundY
     drawRect(
         Brush.verticalGradient(
             0f to Color(0xFF1C0E18), 0.25f to Color(0xFF0C0710), 1f to Color(0xFF040306),
             startY = groundY, endY = h,
         ),
-        topLeft = Offset(0f, groundY), size = Size(w, h1),
+        topLeft = Offset(0f, groundY), size = Size(w, h - groundY),
     )
 
     // Lava light on the ground.
@@ -355,10 +354,10 @@ private fun DrawScope.drawStage(t: Float, c: StageCache) {
         0.50f to withAlpha(DfColors.Ember, 0.08f), 1f to withAlpha(DfColors.Ember, 0f))
 
     // Two streams merging at the sun.
-    beam(moved = c, sx = dp * -30f, sy = h * 0.585f, ex = sunX, ey = sunY, t = t,
+    beam(cache = c, sx = dp * -30f, sy = h * 0.585f, ex = sunX, ey = sunY, t = t,
         hot = VioletHot, glowCol = DfColors.Lavender, deep = DfColors.Royal,
         strength = 1f + wobble * 0.08f, pulse = breath, seed = 1)
-    beam(moved = c, sx = w + dp * 30f, sy = h * 0.335f, ex = sunX, ey = sunY, t = t,
+    beam(cache = c, sx = w + dp * 30f, sy = h * 0.335f, ex = sunX, ey = sunY, t = t,
         hot = GoldHot, glowCol = GoldBeam, deep = DfColors.OrangeDeep,
         strength = 1f - wobble * 0.08f, pulse = 1f - breath, seed = 2)
 
@@ -496,10 +495,10 @@ private fun DrawScope.drawStage(t: Float, c: StageCache) {
 // ─── Beams ────────────────────────────────────────────────────────────────
 
 private fun DrawScope.beam(
-    moved: StageCache, sx: Float, sy: Float, ex: Float, ey: Float, t: Float,
+    cache: StageCache, sx: Float, sy: Float, ex: Float, ey: Float, t: Float,
     hot: Color, glowCol: Color, deep: Color, strength: Float, pulse: Float, seed: Int,
 ) {
-    val dp = moved.dp
+    val dp = cache.dp
     var dx = ex - sx; var dy = ey - sy
     val len = hypot(dx, dy)
     // The start and end points must differ; len = 0 would divide by zero here.
@@ -538,14 +537,14 @@ private fun DrawScope.beam(
         }
         into.close()
     }
-    band(amp1, 9f * dp, seed.toFloat(), seed + 2.1f, moved.pA)
+    band(amp1, 9f * dp, seed.toFloat(), seed + 2.1f, cache.pA)
     // Color depends only on distance from the axis, because the gradient runs across the beam and
     // extends along it. The 1.35× half-width lets the edges fade before the outer stop.
     fun perpStops(half: Float, vararg colors: Pair<Float, Color>) = Brush.linearGradient(
         *colors, start = Offset(midX - nx * half, midY - ny * half),
         end = Offset(midX + nx * half, midY + ny * half),
     )
-    drawPath(moved.pA, perpStops(amp1 * 1.35f,
+    drawPath(cache.pA, perpStops(amp1 * 1.35f,
         0f to withAlpha(deep, 0f), 0.18f to withAlpha(deep, 0.22f), 0.38f to withAlpha(glowCol, 0.30f),
         0.5f to withAlpha(glowCol, 0.38f), 0.62f to withAlpha(glowCol, 0.30f),
         0.82f to withAlpha(deep, 0.22f), 1f to withAlpha(deep, 0f),
@@ -553,8 +552,8 @@ private fun DrawScope.beam(
 
     // Inner bright sheet.
     val sheetAmp = 20f * dp * amp
-    band(sheetAmp, 3.5f * dp, seed + 1f, seed + 3.1f, moved.pA)
-    drawPath(moved.pA, perpStops(1.15f * sheetAmp,
+    band(sheetAmp, 3.5f * dp, seed + 1f, seed + 3.1f, cache.pA)
+    drawPath(cache.pA, perpStops(1.15f * sheetAmp,
         0f to withAlpha(glowCol, 0.15f), 0.10f to withAlpha(glowCol, 0.65f),
         0.30f to withAlpha(glowCol, 0.55f), 0.50f to withAlpha(hot, 0.65f),
         0.70f to withAlpha(glowCol, 0.55f), 0.90f to withAlpha(glowCol, 0.65f),
@@ -566,14 +565,14 @@ private fun DrawScope.beam(
     // Seams have a 150 dp wavelength and travel 18 waves per loop. k = 0 and 1 are half a wave
     // apart.
     val seamStep = dp * 5f
-    moved.pB.reset()
+    cache.pB.reset()
     for (k in 0..1) for (i in 0..(len / seamStep).toInt() + 1) {
         val x = min(len, i * seamStep)
         val yv = 1.25f * sheetAmp * flare(x) * sin(x * waveK - t * TAU * 18f + k * PI.toFloat())
         val px = sx + dx * x + nx * yv; val py = sy + dy * x + ny * yv
-        if (i == 0) moved.pB.moveTo(px, py) else moved.pB.lineTo(px, py)
+        if (i == 0) cache.pB.moveTo(px, py) else cache.pB.lineTo(px, py)
     }
-    drawPath(moved.pB, withAlpha(hot, 0.12f), style = Stroke(seamStep, join = StrokeJoin.Round), blendMode = Plus)
+    drawPath(cache.pB, withAlpha(hot, 0.12f), style = Stroke(seamStep, join = StrokeJoin.Round), blendMode = Plus)
 
     // Wake: fast streaks riding the flow.
     for (k in 0 until 12) {
@@ -595,8 +594,8 @@ private fun DrawScope.beam(
 
     // Near-white core ribbon.
     val coreAmp = dp * 6f * amp
-    band(coreAmp, 1.2f * dp, seed + 4f, seed + 6f, moved.pC)
-    drawPath(moved.pC, perpStops(1.3f * coreAmp,
+    band(coreAmp, 1.2f * dp, seed + 4f, seed + 6f, cache.pC)
+    drawPath(cache.pC, perpStops(1.3f * coreAmp,
         0f to withAlpha(hot, 0f), 0.3f to withAlpha(White, 0.80f), 0.5f to White,
         0.7f to withAlpha(White, 0.80f), 1f to withAlpha(hot, 0f),
     ), blendMode = Plus)
@@ -611,7 +610,7 @@ private fun DrawScope.drawRocks(t: Float, c: StageCache, sunX: Float, sunY: Floa
         // Each rock is drawn in one pass only. Depth above 0.7 goes to the near pass, after beams
         // and embers; the rest go to the far pass, behind them.
         if ((r.depth > 0.7f) != near) continue
-        val tt = fract(r.ph + r.k * t)
+        val tt = fract(r.ph + r.rises * t)
         // Fades in over the first 10% of a rise and out over the last 28%. Nearly invisible frames
         // are skipped.
         val e = smooth(0f, 0.10f, tt) * (1f - smooth(0.72f, 1f, tt))

@@ -9,7 +9,7 @@ internal class Rock(
     val x: Float,
     val top: Float,
     val size: Float,
-    val k: Int,
+    val rises: Int,
     val ph: Float,
     val spin: Float,
     val a0: Float,

@@ -83,7 +83,7 @@ internal class StageCache(val w: Float, val h: Float) {
         }
         val depth = hsh(i, 53); val x0 = 0.10f + hsh(i, 54) * 0.87f
         Rock(pts, depth, x0, top = if (x0 > 0.42f) 0.06f else 0.42f,
-            size = (5f + 19f * depth * depth) * dp, k = if (depth > 0.45f) 1 else 2,
+            size = (5f + 19f * depth * depth) * dp, rises = if (depth > 0.45f) 1 else 2,
             ph = hsh(i, 55), spin = (hsh(i, 56) - 0.5f) * 2.2f,
             a0 = hsh(i, 57) * PI.toFloat() * 2f, sway = hsh(i, 58) * PI.toFloat() * 2f)
     }
