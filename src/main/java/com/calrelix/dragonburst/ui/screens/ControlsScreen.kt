@@ -86,7 +86,7 @@ fun ControlsScreen(vm: LauncherViewModel) {
                 // top of this screen.
                 FilledTonalButton(onClick = { ctx.startActivity(Intent(ctx, ControlsEditorActivity::class.java)) })
                 { Text(stringResource(R.string.settings_touch_edit)) }
-                OutlinedButton(onClick = { confirmReset = true }, content = ControlsScreenComposableSingletons.resetLayoutButtonContent)
+                OutlinedButton(onClick = { confirmReset = true }, content = ControlsScreenComposables.resetLayoutButtonContent)
             }
             StatusLine(stringResource(R.string.settings_touch_helpers_note), Level.INFO)
         }
@@ -106,10 +106,10 @@ fun ControlsScreen(vm: LauncherViewModel) {
     if (confirmReset) {
         AlertDialog(
             onDismissRequest = { confirmReset = false },
-            confirmButton = { TextButton(onClick = { ControlLayoutStore.reset(); confirmReset = false }, content = ControlsScreenComposableSingletons.resetConfirmButtonContent) },
-            dismissButton = { TextButton(onClick = { confirmReset = false }, content = ControlsScreenComposableSingletons.cancelButtonContent) },
-            title = ControlsScreenComposableSingletons.resetDialogTitle,
-            text = ControlsScreenComposableSingletons.resetDialogText,
+            confirmButton = { TextButton(onClick = { ControlLayoutStore.reset(); confirmReset = false }, content = ControlsScreenComposables.resetConfirmButtonContent) },
+            dismissButton = { TextButton(onClick = { confirmReset = false }, content = ControlsScreenComposables.cancelButtonContent) },
+            title = ControlsScreenComposables.resetDialogTitle,
+            text = ControlsScreenComposables.resetDialogText,
         )
     }
 }

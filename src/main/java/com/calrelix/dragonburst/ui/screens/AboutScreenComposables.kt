@@ -18,7 +18,7 @@ import com.calrelix.dragonburst.R
  * Stable [RowScope] lambdas for the About screen's button contents, shared
  * instead of creating a fresh lambda per recompose.
  */
-object AboutScreenComposableSingletons {
+object AboutScreenComposables {
     /**
      * contentDescription is null because the "GitHub" text beside the icon already labels the
      * button. The 6dp spacer keeps the icon and text apart inside the row.

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 import com.calrelix.dragonburst.R
 
-object ControlsScreenComposableSingletons {
+object ControlsScreenComposables {
     /**
      * The icon's contentDescription is null since the text beside it names the action. The 6dp
      * spacer matches the GitHub button on the About screen.
