@@ -4,6 +4,5 @@ class ItemContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: java.util.List<Any?>,
 ) : Function1<Int, Any?> {
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(index: Int): Any? = contentType(items[index] as Any?)
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,6 +4,5 @@ class ItemKeyLambda(
     private val key: (Any?) -> Any,
     private val items: java.util.List<Any?>,
 ) : Function1<Int, Any> {
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(index: Int): Any = key(items[index] as Any?)
+    override fun invoke(index: Int): Any = key(items[index])
 }
