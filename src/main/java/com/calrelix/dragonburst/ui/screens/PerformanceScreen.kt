@@ -180,7 +180,7 @@ fun PerformanceScreen(vm: LauncherViewModel) {
             val deviceHz = remember { DisplayRates.maxRefreshHz(context) }
             // The check uses 110 rather than 120, so a panel reporting 119.88 Hz still qualifies,
             // while a 90 Hz panel does not.
-            val supports120 = deviceHz >= 110f
+            val supports120 = deviceHz >= DisplayRates.MIN_120_HZ
             // If a 120 mode is stored but the panel is below the threshold, no segment matches
             // cfg.frameMode. The fallback warning further down covers that case.
             val fpsOptions = buildList {
