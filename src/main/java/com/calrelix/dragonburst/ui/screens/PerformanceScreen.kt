@@ -307,13 +307,13 @@ fun PerformanceScreen(vm: LauncherViewModel) {
                     StatusLine(stringResource(R.string.settings_fsr_mode_no_effect), Level.INFO)
                 }
                 // The stored value is inverted: the slider shows 2 minus the stored sharpness.
-                val sharpnessPercent = 2.0 - cfg.fsrSharpness
+                val sliderSharpness = 2.0 - cfg.fsrSharpness
                 // The stored FSR sharpness runs the opposite way to the slider. A stored 0.0 shows
                 // as 2.0 and is labelled 100%, and a stored 0.5 shows as 1.5 and is labelled 75%.
                 // Writes convert back with 2 minus the slider value and clamp the result to 0..2.
                 SettingSlider(
                     stringResource(R.string.settings_fsr_sharpness),
-                    sharpnessPercent.toFloat(), 0f..2f,
+                    sliderSharpness.toFloat(), 0f..2f,
                     valueLabel = { "${(it / 2f * 100f).roundToInt()}%" },
                 ) { v -> vm.updateConfig { it.copy(fsrSharpness = (2.0 - v).coerceIn(0.0, 2.0)) } }
             }
@@ -347,10 +347,10 @@ fun PerformanceScreen(vm: LauncherViewModel) {
 
         SectionCard(stringResource(R.string.settings_aspect), Icons.Filled.PhotoSizeSelectLarge) {
             // Widescreen is only offered on the Renut engine and a >16:9 physical screen.
-            val engineOk = DisplayRates.isWiderThan16x9(LocalContext.current)
-            // engineOk holds only the screen-shape check. The engine condition comes from
+            val screenOk = DisplayRates.isWiderThan16x9(LocalContext.current)
+            // screenOk holds only the screen-shape check. The engine condition comes from
             // cfg.useRenut.
-            val wideAllowed = engineOk && cfg.useRenut
+            val wideAllowed = screenOk && cfg.useRenut
             val options = buildList {
                 add("original" to stringResource(R.string.aspect_original))
                 add("stretch" to stringResource(R.string.aspect_stretch))
