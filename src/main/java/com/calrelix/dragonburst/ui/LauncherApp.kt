@@ -144,8 +144,8 @@ fun LauncherApp(vm: LauncherViewModel) {
             },
             dismissButton = {
                 Row {
-                    TextButton(onClick = { vm.skipUpdate() }, content = LauncherDialogSlots.updateSkipText)
-                    TextButton(onClick = { vm.showUpdateDialog = false }, content = LauncherDialogSlots.laterText)
+                    TextButton(onClick = { vm.skipUpdate() }, content = LauncherAppComposables.updateSkipText)
+                    TextButton(onClick = { vm.showUpdateDialog = false }, content = LauncherAppComposables.laterText)
                 }
             },
         )
@@ -154,12 +154,12 @@ fun LauncherApp(vm: LauncherViewModel) {
     if (vm.showGpuLost) {
         AlertDialog(
             onDismissRequest = { vm.dismissGpuLost() },
-            icon = LauncherDialogSlots.gpuLostIcon,
-            title = LauncherDialogSlots.gpuLostTitle,
+            icon = LauncherAppComposables.gpuLostIcon,
+            title = LauncherAppComposables.gpuLostTitle,
             // Only an Adreno can switch to another driver.
             text = { Text(stringResource(if (vm.isAdreno) R.string.gpu_lost_text else R.string.gpu_lost_text_other)) },
             confirmButton = {
-                TextButton(onClick = { vm.dismissGpuLost() }, content = LauncherDialogSlots.gpuLostOkText)
+                TextButton(onClick = { vm.dismissGpuLost() }, content = LauncherAppComposables.gpuLostOkText)
             },
         )
     }
@@ -169,8 +169,8 @@ fun LauncherApp(vm: LauncherViewModel) {
         val ask = vm.renutCrashReason.isNotEmpty() || vm.renutCrashes >= 2
         AlertDialog(
             onDismissRequest = { vm.answerRenutCrash(false) },
-            icon = LauncherDialogSlots.renutCrashIcon,
-            title = LauncherDialogSlots.renutCrashTitle,
+            icon = LauncherAppComposables.renutCrashIcon,
+            title = LauncherAppComposables.renutCrashTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(stringResource(R.string.renut_crash_text))
@@ -181,27 +181,27 @@ fun LauncherApp(vm: LauncherViewModel) {
                     }
                     if (ask) Text(stringResource(R.string.renut_crash_ask))
                     Row {
-                        TextButton(onClick = { vm.exportLogs(context) }, content = LauncherDialogSlots.exportLogsText)
+                        TextButton(onClick = { vm.exportLogs(context) }, content = LauncherAppComposables.exportLogsText)
                         TextButton(
                             onClick = {
                                 context.startActivity(Intent(Intent.ACTION_VIEW,
                                     Uri.parse(DragonBurstApp.GITHUB_URL + "/issues")))
                             },
-                            content = LauncherDialogSlots.renutCrashIssuesText,
+                            content = LauncherAppComposables.renutCrashIssuesText,
                         )
                     }
                 }
             },
             confirmButton = {
                 if (ask) {
-                    TextButton(onClick = { vm.answerRenutCrash(true) }, content = LauncherDialogSlots.renutCrashUseXeniaText)
+                    TextButton(onClick = { vm.answerRenutCrash(true) }, content = LauncherAppComposables.renutCrashUseXeniaText)
                 } else {
-                    TextButton(onClick = { vm.answerRenutCrash(false) }, content = LauncherDialogSlots.renutCrashCloseText)
+                    TextButton(onClick = { vm.answerRenutCrash(false) }, content = LauncherAppComposables.renutCrashCloseText)
                 }
             },
             dismissButton = {
                 if (ask) {
-                    TextButton(onClick = { vm.answerRenutCrash(false) }, content = LauncherDialogSlots.renutCrashKeepText)
+                    TextButton(onClick = { vm.answerRenutCrash(false) }, content = LauncherAppComposables.renutCrashKeepText)
                 }
             },
         )
@@ -210,14 +210,14 @@ fun LauncherApp(vm: LauncherViewModel) {
     if (vm.showScreenResNotice) {
         AlertDialog(
             onDismissRequest = { vm.answerScreenResNotice(false) },
-            icon = LauncherDialogSlots.screenResIcon,
-            title = LauncherDialogSlots.screenResTitle,
+            icon = LauncherAppComposables.screenResIcon,
+            title = LauncherAppComposables.screenResTitle,
             text = { Text(stringResource(R.string.screen_res_text)) },
             confirmButton = {
                 TextButton(onClick = { vm.answerScreenResNotice(true) }) { Text(stringResource(R.string.screen_res_use)) }
             },
             dismissButton = {
-                TextButton(onClick = { vm.answerScreenResNotice(false) }, content = LauncherDialogSlots.screenResKeepText)
+                TextButton(onClick = { vm.answerScreenResNotice(false) }, content = LauncherAppComposables.screenResKeepText)
             },
         )
     }
@@ -226,8 +226,8 @@ fun LauncherApp(vm: LauncherViewModel) {
         val driver = remember { GpuAdvice.driver(context) }
         AlertDialog(
             onDismissRequest = { vm.dismissGpuNotice() },
-            icon = LauncherDialogSlots.gpuNoticeIcon,
-            title = LauncherDialogSlots.gpuNoticeTitle,
+            icon = LauncherAppComposables.gpuNoticeIcon,
+            title = LauncherAppComposables.gpuNoticeTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(stringResource(R.string.gpu_first_device, GpuAdvice.deviceLabel(),
@@ -243,14 +243,14 @@ fun LauncherApp(vm: LauncherViewModel) {
                 }
             },
             confirmButton = {
-                TextButton(onClick = { vm.dismissGpuNotice() }, content = LauncherDialogSlots.gpuFirstAcceptText)
+                TextButton(onClick = { vm.dismissGpuNotice() }, content = LauncherAppComposables.gpuFirstAcceptText)
             },
             // Drivers can only be chosen on an Adreno.
             dismissButton = {
                 if (driver != GpuAdvice.Driver.NOT_ADRENO) {
                     TextButton(
                         onClick = { vm.dismissGpuNotice(); tab = LauncherTab.DRIVERS },
-                        content = LauncherDialogSlots.gpuFirstChooseText,
+                        content = LauncherAppComposables.gpuFirstChooseText,
                     )
                 }
             },

@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import com.calrelix.dragonburst.R
 
 /** LauncherApp のダイアログで使う Composable ラムダ。 */
-internal object LauncherDialogSlots {
+internal object LauncherAppComposables {
   /**
    * Each lambda is created once as a field of this object, so recomposition passes the same
    * instance to its slot. The RowScope receiver matches the content slot of Material 3 buttons,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * One shared lambda instance, so every caller passes the same empty content.
  */
-internal object BurstStageDefaults {
+internal object BurstStageComposables {
     // Box content that draws nothing.
     val emptyBoxContent: @Composable BoxScope.() -> Unit = {}
 }
