@@ -7,7 +7,7 @@ package com.calrelix.dragonburst.controls
  */
 data class ControlLayout(
     val elements: List<ControlElement>,
-    val version: Int = 3,
+    val version: Int = GameActions.LAYOUT_VERSION,
     val menu: Boolean = false,
     val map: Boolean = false,
 ) {

@@ -22,7 +22,7 @@ object ControlLayoutStore {
                 .copy(menu = kind != LayoutKind.GAMEPLAY, map = kind == LayoutKind.MAP)
             // Only gameplay layouts saved before version 3 are migrated. Map and menu layouts, and
             // newer files, are returned as read.
-            if (kind != LayoutKind.GAMEPLAY || loaded.version >= 3) {
+            if (kind != LayoutKind.GAMEPLAY || loaded.version >= GameActions.LAYOUT_VERSION) {
                 loaded
             } else {
                 // Layout gameplay cũ hơn v3: bỏ các nút vẫn trùng vị trí/size với COMMAND_BUTTONS,
@@ -37,7 +37,7 @@ object ControlLayoutStore {
                                 abs(old.y - element.y) < 0.002f
                         samePosition && old.sizeDp == element.sizeDp
                     },
-                    version = 3
+                    version = GameActions.LAYOUT_VERSION
                 )
             }
         } catch (e: Exception) {
