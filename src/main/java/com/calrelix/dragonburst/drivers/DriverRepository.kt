@@ -50,8 +50,7 @@ object DriverRepository {
     fun fetchReleases(source: DriverSource): List<DriverRelease> {
         // Both transport errors and a body that is not a JSON array surface as NETWORK.
         val json = try {
-            val text = Http.getText(source.apiUrl)
-            JSONArray(text)
+            JSONArray(Http.getText(source.apiUrl))
         } catch (e: Exception) {
             throw DriverException(DriverException.Reason.NETWORK, e.message.orEmpty())
         }
