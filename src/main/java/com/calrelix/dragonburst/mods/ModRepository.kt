@@ -211,11 +211,11 @@ object ModRepository {
     fun setEnabled(mod: ModInfo, enabled: Boolean) = setEnabled(mod.folderName, enabled)
 
     fun setEnabled(folder: String, enabled: Boolean) {
-        val set = enabledList().toMutableList()
-        set.removeAll { it == folder }
-        if (enabled) set.add(folder)
+        val list = enabledList().toMutableList()
+        list.removeAll { it == folder }
+        if (enabled) list.add(folder)
         // só entradas que ainda correspondem a pastas reais
-        val existing = set.filter { File(modsRoot, it).isDirectory }
+        val existing = list.filter { File(modsRoot, it).isDirectory }
         // ordenados: a ordem de aplicação
         writeEnabledList(existing.distinct().sorted())
     }
