@@ -1,5 +1,3 @@
-@file:JvmName("LauncherPrefsKt")
-
 package com.calrelix.dragonburst.data
 
 // Maps a stored key back to its enum constant, falling back to the default when nothing matches.
