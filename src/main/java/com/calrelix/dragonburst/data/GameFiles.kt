@@ -222,7 +222,7 @@ object GameFiles {
             // absent.
             val present = if (f.directory) target.isDirectory && (target.list()?.isNotEmpty() == true)
             else target.isFile
-            val twice = broken.any {
+            val flagged = broken.any {
                 if (f.directory) {
                     it.lowercase().startsWith(f.path.lowercase() + "/")
                 } else {
@@ -230,14 +230,14 @@ object GameFiles {
                 }
             }
             // The CPK header is read only for files the manifest has not already flagged.
-            val shrunk = !twice && present && !f.directory &&
+            val shrunk = !flagged && present && !f.directory &&
                 f.path.endsWith(".CPK", true) && !cpkLooksOk(target)
             checks += FileCheck(
                 f.path,
                 f.required,
                 when {
                     !present -> FileStatus.MISSING
-                    twice || shrunk -> FileStatus.WRONG_SIZE
+                    flagged || shrunk -> FileStatus.WRONG_SIZE
                     else -> FileStatus.OK
                 },
             )
