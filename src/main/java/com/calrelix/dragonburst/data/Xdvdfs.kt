@@ -104,11 +104,11 @@ class Xdvdfs private constructor(val files: List<FileEntry>) {
             base: Long,
             out: MutableList<FileEntry>,
             depth: Int,
-            bytePos: Int,
+            link: Int,
         ): Boolean {
             // Tree links count 4-byte units, so a link of 3 points to byte 12 of the directory
             // buffer.
-            val start = bytePos * 4
+            val start = link * 4
             // The visited set covers one directory buffer, and any node reached twice rejects the
             // whole image.
             if (!visited.add(start)) return false // ciclo na árvore
