@@ -60,7 +60,7 @@ object DisplayRates {
         // 144 exceeds 125.
         return same.firstOrNull { abs(it.refreshRate - hz) < 1f }
             ?: if (hz >= 100) same
-                .filter { it.refreshRate >= 110f && it.refreshRate <= 125f }
+                .filter { it.refreshRate >= MIN_120_HZ && it.refreshRate <= 125f }
                 .maxByOrNull { it.refreshRate } else null
     }
 
