@@ -70,11 +70,11 @@ final class DragonBurstHaptics extends SDLHapticHandler {
     }
 
     @Override
-    void run(int controllerID, float percent, int durationMs) {
+    void run(int controllerID, float intensity, int durationMs) {
         if (controllerID == DragonBurstPad.DEVICE_ID) {
-            vibrate(percent, durationMs);
+            vibrate(intensity, durationMs);
         } else {
-            mBase.run(controllerID, percent, durationMs);
+            mBase.run(controllerID, intensity, durationMs);
         }
     }
 
