@@ -528,7 +528,7 @@ fun recommendedPreset(): GraphicsPreset {
     // name that contains it.
     fun has(vararg t: String) = t.any { soc.contains(it) }
 
-    if (com.calrelix.dragonburst.drivers.DriverRepository.isAdreno() ||
+    if (DriverRepository.isAdreno() ||
         has("SM8", "SM7", "SM6", "SM4", "SDM")) {
         val a = com.calrelix.dragonburst.drivers.TurnipSupport.detect().adreno
         // Adreno values with no branch here, such as 0, 760 or 820, fall through to the SoC name

@@ -33,8 +33,7 @@ object NativeHttp {
                 conn.setRequestProperty("User-Agent", USER_AGENT)
                 val code = conn.responseCode
                 if (code in 300..399) {
-                    val loc = conn.getHeaderField("Location") ?: return null
-                    current = loc
+                    current = conn.getHeaderField("Location") ?: return null
                     redirects++
                     continue
                 }
