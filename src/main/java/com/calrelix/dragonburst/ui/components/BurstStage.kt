@@ -615,10 +615,10 @@ private fun DrawScope.drawRocks(t: Float, c: StageCache, sunX: Float, sunY: Floa
         // are skipped.
         val e = smooth(0f, 0.10f, tt) * (1f - smooth(0.72f, 1f, tt))
         if (e <= 0.01f) continue
-        val grow = r.top * h; val sinkFrom = groundY + (0.01f + r.depth * 0.10f) * h
+        val riseTo = r.top * h; val sinkFrom = groundY + (0.01f + r.depth * 0.10f) * h
         // Rises linearly from below the ground line (deeper for larger depth) up to r.top of the
         // height.
-        val cy = sinkFrom - (sinkFrom - grow) * tt
+        val cy = sinkFrom - (sinkFrom - riseTo) * tt
         val cx = r.x * w + sin(TAU * tt + r.sway) * 6f * dp
         val a = r.a0 + r.spin * tt * TAU * 0.25f
         val cosA = cos(a); val sinA = sin(a)

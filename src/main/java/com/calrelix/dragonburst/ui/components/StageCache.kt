@@ -52,7 +52,7 @@ internal class StageCache(val w: Float, val h: Float) {
             while (x < w) {
                 i++
                 x += (14f + hsh(i, 30) * 40f) * dp
-                val ph = (4f + hsh(i, 31).toDouble().pow(2.0).toFloat() * 22f) * dp
+                val ph = (4f + hsh(i, 31).pow(2f) * 22f) * dp
                 if (hsh(i, 32) > 0.55f) {
                     val plat = (20f + hsh(i, 33) * 30f) * dp
                     add(x); add(gy - ph)

@@ -54,7 +54,7 @@ private val DragonLight: ColorScheme = lightColorScheme(
  */
 private val DragonDark: ColorScheme = darkColorScheme(
     primary = DfColors.Gold,
-    onPrimary = Color(0xFF2A1442),
+    onPrimary = DfColors.Panel,
     primaryContainer = DfColors.Royal,
     onPrimaryContainer = Color(0xFFF4ECFF),
     secondary = DfColors.Lavender,
